@@ -1,0 +1,125 @@
+package com.zenvavio.workspace.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
+
+import com.zenvavio.workspace.controlcenter.Prefs;
+import com.zenvavio.workspace.util.AdManager.AdLoadListener;
+import com.zenvavio.workspace.util.Utils;
+import com.zenvavio.workspace.keypad.lockscreen.R;
+
+/**
+ * Base for screens that may show an interstitial; subclasses supply loadAd.
+ */
+public abstract class AdActivity extends BaseActivity implements AdLoadListener {
+
+	private boolean adsEnabled;
+	private Handler handler = new Handler();
+	private boolean enableInterstitial = false;
+	private boolean disableHomeAsUp = true;
+	private String pendingAdUnitId;
+	
+	/**
+	 * Records the show time that the five-minute check in onCreate reads back.
+	 */
+	private Runnable runnable = new Runnable() {
+		public final void run() {
+			Utils.adManager.showInterstitial();
+			Prefs.putLong(AdActivity.this, "key_ad_time", System.currentTimeMillis());
+		}
+	};
+	
+	/**
+	 * -1 means no preferences resource. onCreate adds one only when this is set, so the setter
+	 * must run before super.onCreate.
+	 */
+	private int pReferenceId = -1;
+	
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (pReferenceId != -1) addPreferencesFromResource(pReferenceId);
+    	adsEnabled = Utils.isAdsEnabled(this);
+    	
+    	
+    	ActionBar actionBar = getSupportActionBar();
+    	actionBar.setDisplayUseLogoEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(disableHomeAsUp);
+		
+		Utils.adManager.setListener(this);
+		// Show at most one interstitial every five minutes
+		if (System.currentTimeMillis() - Prefs.getLong(this, "key_ad_time", 0L) > 5 * 60 * 1000 
+		        && adsEnabled && Utils.isAdAllowed(this)) {
+			// These flags are read here, so their setters only take effect when called before
+			// onCreate.
+			if (enableInterstitial) {
+				Utils.adManager.loadInterstitial(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
+			} else {
+				Utils.adManager.preload(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
+			}
+		}
+    }
+	
+
+	
+	@Override
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+	    item.getItemId();
+	    
+		return super.onMenuItemSelected(featureId, item);
+	}
+
+	public final void disableHomeUp(boolean close) {
+		disableHomeAsUp = false;
+	}
+	
+	public final void setPreferencesResource(int preferencesResorceId) {
+		pReferenceId = R.xml.main_settings;
+	}
+
+    protected void onResume() {
+    	
+    	super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+    	super.onBackPressed();
+    }
+    
+    public abstract void loadAd(String id);
+    
+    @Override
+	protected void onDestroy() {
+		// Clears the listener so the ad manager stops calling into this destroyed screen, and
+		// drops any queued show.
+		Utils.adManager.setListener(null);
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+    
+    @Override
+    public final void retryPendingAd() {
+    	// Replays the last id given to requestAd; does nothing if requestAd was never called.
+    	if (pendingAdUnitId != null) {
+    		loadAd(pendingAdUnitId);
+    	}
+    }
+    
+    public final void enableInterstitial(boolean enable) {
+		enableInterstitial = true;
+	}
+    
+    public final void requestAd(String pendingAdUnitId) {
+    	this.pendingAdUnitId = pendingAdUnitId;
+    	// If an interstitial is already loaded, it is shown at once instead of loading another ad.
+    	if (Utils.adManager.isLoaded()) {
+    		 runnable.run();
+    	} else {
+    		loadAd(pendingAdUnitId);
+    	}
+	}
+
+    
+}
