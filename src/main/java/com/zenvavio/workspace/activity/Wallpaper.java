@@ -31,6 +31,7 @@ import android.widget.SpinnerAdapter;
 import android.widget.ViewSwitcher;
 
 import com.zenvavio.workspace.controlcenter.Prefs;
+import com.zenvavio.workspace.util.AppUtils;
 import com.zenvavio.workspace.util.Utils;
 import com.zenvavio.workspace.keypad.lockscreen.R;
 
@@ -360,8 +361,8 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 				// Screen size is read only once, on the first non-null bitmap, and kept for the
 				// life of this drawable.
 				if (screenWidth == 0 || screenHeight == 0) {
-					screenWidth = Utils.getScreenWidth(context);
-					screenHeight = Utils.getScreenHeight(context);
+					screenWidth = AppUtils.getScreenWidth(context);
+					screenHeight = AppUtils.getScreenHeight(context);
 					dstRect = new Rect(0, 0, screenWidth, screenHeight);
 				}
 				

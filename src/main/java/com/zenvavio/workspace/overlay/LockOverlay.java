@@ -80,7 +80,7 @@ public final class LockOverlay {
                 }
 
                 ((LockView) view.findViewById(R.id.lockview))
-                    .setCallback(this);
+                    .setUnlockListener(this);
 
                 container.addView(view);
             }

@@ -1160,6 +1160,7 @@ public class LockView extends LinearLayout
         intentfilter.setPriority(1000);
         intentfilter.addAction("android.intent.action.SCREEN_ON");
         intentfilter.addAction("android.intent.action.SCREEN_OFF");
+        intentfilter.addAction("android.intent.action.PHONE_STATE");
         context.registerReceiver(screenReceiver, intentfilter);
         try
         {

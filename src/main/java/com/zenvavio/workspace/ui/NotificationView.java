@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.zenvavio.workspace.monitor.BatteryMonitor;
 import com.zenvavio.workspace.monitor.SignalMonitor;
 import com.zenvavio.workspace.controlcenter.Prefs;
-import com.zenvavio.workspace.e.AppUtils;
+import com.zenvavio.workspace.util.AppUtils;
 import com.zenvavio.workspace.keypad.lockscreen.R;
 
 /**

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenvavio.workspace.activity.PswActivity;
 import com.zenvavio.workspace.controlcenter.Prefs;
-import com.zenvavio.workspace.e.AppUtils;
+import com.zenvavio.workspace.util.AppUtils;
 import com.zenvavio.workspace.keypad.lockscreen.R;
 
 import java.util.ArrayList;
@@ -86,10 +86,10 @@ public class PswView extends LinearLayout implements View.OnClickListener,
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        animationsEnabled = AppUtils.areAnimationsEnabled(context);
+        animationsEnabled = AppUtils.isAnimationEnabled(context);
         // The PIN pad is set up only for lock style 1. Under other styles the dots, buttons and
         // password stay unset.
-        if (AppUtils.getLockStyle(context) == 1) {
+        if (AppUtils.getPasswordType(context) == 1) {
             usePinMapping = Prefs.getBoolean(context,
                     "key_number", false);
             if (usePinMapping) {
@@ -246,15 +246,15 @@ public class PswView extends LinearLayout implements View.OnClickListener,
         }
     }
 
-    public final void setPendingA(boolean pending) {
+    public final void setPendingCamera(boolean pending) {
         pendingA = true;
     }
 
-    public final void setPendingB(boolean pending) {
+    public final void setPendingCalculator(boolean pending) {
         pendingB = true;
     }
     
-    public final void setPendingC(boolean pending) {
+    public final void setPendingTimer(boolean pending) {
         pendingC = true;
     }
 
@@ -264,7 +264,7 @@ public class PswView extends LinearLayout implements View.OnClickListener,
         pendingC = false;
     }
 
-    public final void setPendingD(boolean pending) {
+    public final void setPendingNotification(boolean pending) {
         // Unlike A to C, this flag takes the passed value and is not reset by clearPending.
         pendingD = pending;
     }

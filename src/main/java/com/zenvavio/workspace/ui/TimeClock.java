@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenvavio.workspace.controlcenter.Prefs;
-import com.zenvavio.workspace.e.AppUtils;
+import com.zenvavio.workspace.util.AppUtils;
 import com.zenvavio.workspace.keypad.lockscreen.R;
 
 import java.text.DateFormatSymbols;
