@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -19,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -28,10 +32,12 @@ import java.util.List;
 public final class App {
 
     public final Application context = RuntimeEnvironment.getApplication();
+    public MainActivity main;
     public ScreenLockService service;
 
+    /** Starts the launcher and the service that it starts; returns the launcher. */
     public MainActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(context).getNextStartedService();
         service = Robolectric.buildService(ScreenLockService.class, started).create()
                 .startCommand(0, 1).get();
@@ -44,8 +50,11 @@ public final class App {
     public View screenOff() {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
-        List<View> windows = windows();
-        for (View window : windows) {
+        return lockWindow();
+    }
+
+    public View lockWindow() {
+        for (View window : windows()) {
             if (window.findViewById(R.id.lockview) != null) {
                 return window;
             }
@@ -54,25 +63,22 @@ public final class App {
     }
 
     public boolean overlayShown() {
-        for (View window : windows()) {
-            if (window.findViewById(R.id.lockview) != null) {
-                return true;
-            }
-        }
-        return false;
+        return lockWindow() != null;
     }
 
     public LockView lockView() {
-        return (LockView) screenWindow().findViewById(R.id.lockview);
+        return (LockView) lockWindow().findViewById(R.id.lockview);
     }
 
-    private View screenWindow() {
-        for (View window : windows()) {
-            if (window.findViewById(R.id.lockview) != null) {
-                return window;
-            }
-        }
-        throw new AssertionError("no lock screen");
+    /** A view of the shown lock screen, on whichever page it is. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T find(int id) {
+        return (T) lockWindow().findViewById(id);
+    }
+
+    public void click(int id) {
+        find(id).performClick();
+        idle();
     }
 
     public List<View> windows() {
@@ -80,7 +86,26 @@ public final class App {
         return wm.getViews();
     }
 
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A private field's value, for state that the app keeps to itself. */
+    public static Object field(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
