@@ -39,6 +39,9 @@ public final class App {
     public MainActivity launch() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(context).getNextStartedService();
+        if (!ScreenLockService.class.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("the launcher did not start ScreenLockService");
+        }
         service = Robolectric.buildService(ScreenLockService.class, started).create()
                 .startCommand(0, 1).get();
         shadowOf(context).setComponentNameAndServiceForBindService(
