@@ -16,12 +16,17 @@ public final class ControlToggles {
     private ControlToggles() {
     }
 
+    /** A device without Wi-Fi has no WifiManager: its toggle stays off. */
     public static boolean isWifiEnabled(Context context) {
-        return getWifiManager(context).isWifiEnabled();
+        WifiManager wifi = getWifiManager(context);
+        return wifi != null && wifi.isWifiEnabled();
     }
 
     public static void setWifiEnabled(Context context, boolean enabled) {
-        getWifiManager(context).setWifiEnabled(enabled);
+        WifiManager wifi = getWifiManager(context);
+        if (wifi != null) {
+            wifi.setWifiEnabled(enabled);
+        }
     }
 
     public static boolean isBluetoothEnabled() {
