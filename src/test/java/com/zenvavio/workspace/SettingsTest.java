@@ -142,7 +142,7 @@ public class SettingsTest {
         assertTrue(wallpaper.isFinishing());
 
         View background = app.screenOff().findViewById(R.id.backgroud);
-        assertEquals(color(R.drawable.bg_3), draw(background).getPixel(10, 10));
+        assertEquals(color(R.drawable.bg_3), App.draw(background).getPixel(10, 10));
         assertNotEquals(color(R.drawable.bg_0), color(R.drawable.bg_3));
     }
 
@@ -184,14 +184,5 @@ public class SettingsTest {
 
     private int color(int drawable) {
         return BitmapFactory.decodeResource(app.context.getResources(), drawable).getPixel(0, 0);
-    }
-
-    private static Bitmap draw(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 }
