@@ -19,6 +19,10 @@ public class AdManager {
         this.listener = listener;
     }
 
+    public final AdLoadListener getListener() {
+        return listener;
+    }
+
     public final void loadInterstitial(Context context, String adUnitId) {
         requestedAdUnitId = adUnitId;
     }

@@ -1,6 +1,7 @@
 package com.zenvavio.workspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +116,7 @@ public class ControlPanelTest {
                 Settings.System.ACCELEROMETER_ROTATION, 0));
     }
 
-    /** The ring toggle switches vibrate and normal, only with Do Not Disturb access. */
+    /** The ring toggle, checked while the ringer rings, switches vibrate and normal, only with Do Not Disturb access. */
     @Test
     public void ringToggleSetsRingerModeWithAccess() {
         App app = new App();
@@ -124,10 +125,14 @@ public class ControlPanelTest {
         AudioManager audio = app.context.getSystemService(AudioManager.class);
         NotificationManager notifications = app.context.getSystemService(NotificationManager.class);
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
+        ToggleImageButton ring = app.find(R.id.mode_ring);
+        assertTrue(ring.isChecked());
         app.click(R.id.mode_ring);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertFalse(ring.isChecked());
         app.click(R.id.mode_ring);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+        assertTrue(ring.isChecked());
         shadowOf(notifications).setNotificationPolicyAccessGranted(false);
         app.click(R.id.mode_ring);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());

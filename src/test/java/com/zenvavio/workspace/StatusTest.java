@@ -13,9 +13,11 @@ import android.os.BatteryManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
+import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
@@ -81,7 +84,7 @@ public class StatusTest {
         assertEquals(0, ((ViewPager) app.find(R.id.viewpager)).getCurrentItem());
         assertFalse(sent());
         for (int pin : new int[] {R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}) {
-            app.click(pin);
+            app.find(pin).performClick();
         }
         assertFalse(sent());
         App.idleFor(250);
@@ -113,6 +116,11 @@ public class StatusTest {
         assertEquals("Op", text(R.id.oper_name));
         assertEquals(View.VISIBLE, vis(R.id.oper_name));
         assertEquals(View.VISIBLE, vis(R.id.phone_signal));
+        // A GSM reading of -101 dBm is level 2 of 0 to 4: the third icon.
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                List.of(new CellSignalStrengthGsm(-101, 0, Integer.MAX_VALUE))).build());
+        App.idle();
+        assertEquals(R.drawable.signal3, shadowOf(app.<ImageView>find(R.id.phone_signal).getDrawable()).getCreatedFromResId());
         operator(tm, "");
         assertEquals(View.INVISIBLE, vis(R.id.oper_name));
         assertEquals(View.INVISIBLE, vis(R.id.phone_signal));

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import com.zenvavio.workspace.controlcenter.Prefs;
 import com.zenvavio.workspace.util.AdManager.AdLoadListener;
 import com.zenvavio.workspace.util.Utils;
-import com.zenvavio.workspace.keypad.lockscreen.R;
 
 /**
  * Base for screens that may show an interstitial; subclasses supply loadAd.
@@ -71,11 +70,11 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 	}
 
 	public final void disableHomeUp(boolean close) {
-		disableHomeAsUp = false;
+		disableHomeAsUp = !close;
 	}
 	
 	public final void setPreferencesResource(int preferencesResorceId) {
-		pReferenceId = R.xml.main_settings;
+		pReferenceId = preferencesResorceId;
 	}
 
     protected void onResume() {
@@ -92,9 +91,9 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
     
     @Override
 	protected void onDestroy() {
-		// Clears the listener so the ad manager stops calling into this destroyed screen, and
-		// drops any queued show.
-		Utils.adManager.setListener(null);
+		// Clears the listener, unless a newer screen has set its own, so the ad manager stops
+		// calling into this destroyed screen, and drops any queued show.
+		if (Utils.adManager.getListener() == this) Utils.adManager.setListener(null);
 		handler.removeCallbacks(runnable);
 		super.onDestroy();
 	}
@@ -108,7 +107,7 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
     }
     
     public final void enableInterstitial(boolean enable) {
-		enableInterstitial = true;
+		enableInterstitial = enable;
 	}
     
     public final void requestAd(String pendingAdUnitId) {

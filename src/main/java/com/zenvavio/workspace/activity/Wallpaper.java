@@ -224,13 +224,15 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
         private Bitmap decodeImage(Integer... params) {
         	Bitmap bitmap = null;
             if (!isCancelled()) {
-            	try {
+            	try (java.io.InputStream in = owner.getResources().openRawResource(fullImageIds[params[0]])) {
                     // On OutOfMemoryError this returns null, and onPostExecute then leaves the
                     // current preview unchanged.
-                    bitmap = BitmapFactory.decodeStream(owner.getResources().openRawResource(fullImageIds[params[0]]));
+                    bitmap = BitmapFactory.decodeStream(in);
                 } catch (java.lang.OutOfMemoryError e) {
                 	System.gc();
                 	Log.i("test", "OutOfMemoryError");
+                } catch (java.io.IOException e) {
+                	e.printStackTrace();
                 }
             	
             }
@@ -260,6 +262,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
                     // The same drawable instance is reused for every preview; only its bitmap
                     // changes.
                     owner.wallpaperDrawable.setBitmap(bitmap, owner);
+                    owner.currentBitmap = bitmap;
                 	owner.imageSwitcher.setImageDrawable(owner.wallpaperDrawable);
                     
                     // Clearing the field tells the next loadWallpaper there is nothing to cancel.

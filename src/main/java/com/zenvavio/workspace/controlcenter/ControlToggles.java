@@ -65,10 +65,10 @@ public final class ControlToggles {
     }
 
     /**
-     * The ring toggle's checked state: checked means silent or vibrate, unchecked means normal.
+     * The ring toggle's checked state: checked means normal ringing, unchecked silent or vibrate.
      */
     public static boolean isRingerOn(Context context) {
-        return getRingerMode(context) != AudioManager.RINGER_MODE_NORMAL;
+        return getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL;
     }
 
     /**

@@ -251,9 +251,10 @@ public class LockView extends LinearLayout
 
         /**
          * Runs on the handler so the list changes on the thread that created this view, the same
-         * one that reads it in getView. addReplace true appends the item. False copies only the
-         * message into the first entry with the same key and id; if there is no such entry,
-         * nothing changes but the list is still refreshed.
+         * one that reads it in getView. addReplace true appends the item unless an add queued
+         * earlier already listed its key. Otherwise it copies only the message into the first
+         * entry with the same key and id; if there is no such entry, nothing changes but the list
+         * is still refreshed.
          */
         public final void updateNotification(final NotificationItem notification, final boolean addReplace)
         {
@@ -264,7 +265,10 @@ public class LockView extends LinearLayout
                 {
                     if(outer().notifications != null)
                     {
-                        if(addReplace)
+                        boolean listed = false;
+                        for(NotificationItem existing : outer().notifications)
+                            listed |= notification.key.equals(existing.key);
+                        if(addReplace && !listed)
                         {
                             outer().notifications.add(notification);
                         } else
@@ -509,7 +513,7 @@ public class LockView extends LinearLayout
                     // dimAlpha 0.5 gives 0.375, or colour alpha 95 of 255.
                     float alpha = (1.0F - Math.abs(f)) * owner.dimAlpha;
                     boolean fading = i == LockView.pswPageIndex && f > 0.0F && f < 1.0F || owner.currentPage == 1 && f == 1.0F;
-                    boolean settled = i == LockView.pswPageIndex && f >= 1.0F;
+                    boolean settled = i == LockView.pswPageIndex && f == 0.0F;
                     int color = Color.argb((int)(255.0F * alpha), 0, 0, 0);
                     if(fading)
                     {
@@ -1105,7 +1109,22 @@ public class LockView extends LinearLayout
             }
         }
 );
-        slidingLayout.addPanelListener(new LockView$3(this));
+        slidingLayout.addPanelListener(new ControlLayout.SlideListener() {
+
+            // Once the panel settles open, the play button shows whether music is playing.
+            @Override
+            public final void onStateChanged(ControlLayout.SlideState slidestate)
+            {
+                if(slidestate == ControlLayout.SlideState.EXPANDED && musicPlayButton != null)
+                    musicPlayButton.setChecked(audioManager.isMusicActive());
+            }
+
+            @Override
+            public final void onSlide(float f)
+            {
+            }
+        }
+);
         // The service is looked up only from SDK 19. All notification UI below is wired only when
         // an instance exists, so notifyAdapter stays null otherwise.
         if(android.os.Build.VERSION.SDK_INT >= 19)
@@ -1226,6 +1245,7 @@ public class LockView extends LinearLayout
         try
         {
             handler.removeCallbacks(fadeTask);
+            handler.removeCallbacks(timeoutTask);
             handler.removeCallbacks(musicResetTask);
             if(windowController != null)
                 windowController.cancel();
@@ -1669,7 +1689,7 @@ public class LockView extends LinearLayout
             try
             {
                 if(!ControlToggles.isRingerModeLocked(context))
-                    ControlToggles.setRingerMode(context, flag ? 1 : 2);
+                    ControlToggles.setRingerMode(context, flag ? 2 : 1);
             }
             catch(Exception exception)
             {

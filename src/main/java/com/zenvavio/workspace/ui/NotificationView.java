@@ -56,9 +56,9 @@ public class NotificationView extends RelativeLayout implements
                 case MSG_SIGN_CHANGED: {
                     int signal = -1;
                     SignalStrength ss = (SignalStrength) msg.obj;
-                    if (supportsSignal
-                            && (ss != null && signal != -1 && ss != null)
-                            && !ss.isGsm()) {
+                    // The reading's level, 0 to 4, picks the icon; without one it shows full.
+                    if (supportsSignal && ss != null) {
+                        signal = ss.getLevel();
                     } else {
                         signal = signalIcons.length - 1;
                     }

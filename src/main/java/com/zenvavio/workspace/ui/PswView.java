@@ -232,13 +232,25 @@ public class PswView extends LinearLayout implements View.OnClickListener,
 
             // Animate the dots
             if (animationsEnabled) {
-                View dot = pinDots.get(pinCount - 1);
+                final View dot = pinDots.get(pinCount - 1);
                 Animation shakeOut = AnimationUtils.loadAnimation(context,
                         R.anim.shake_out);
-                Animation shakeIn = AnimationUtils.loadAnimation(context,
+                final Animation shakeIn = AnimationUtils.loadAnimation(context,
                         R.anim.shake_in);
+                // shake_in starts once shake_out ends; started at once, it would replace it.
+                shakeOut.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {}
+
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        dot.startAnimation(shakeIn);
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {}
+                });
                 dot.startAnimation(shakeOut);
-                dot.startAnimation(shakeIn);
             }
 
             // Once at least one digit is entered, the cancel button becomes a delete key.
