@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -18,6 +20,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -78,7 +81,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 		
 		super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, otherwise the framework throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         
         setContentView(R.layout.wallpaper);
         
@@ -147,7 +150,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 	@Override
 	public View makeView() {
 		ImageView imageView = new ImageView(this);
-		imageView.setBackgroundColor(0x00000000);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
@@ -340,7 +343,7 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 
 		public final int getOpacity() {
 			// Reporting opaque lets the framework skip drawing whatever lies underneath.
-			return -1; // PixelFormat.OPAQUE;
+			return PixelFormat.OPAQUE;
 		}
 
 		public final void draw(Canvas canvas) {

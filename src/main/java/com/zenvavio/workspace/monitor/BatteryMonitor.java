@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 /**
  * Relays battery status and level from the system broadcast to one listener. The registered flag
@@ -24,9 +25,9 @@ public final class BatteryMonitor {
             public final void onReceive(Context c, Intent intent) {
                 // Missing extras default to 0, so a listener can receive status 0 and level 0.
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
-                    int status = intent.getIntExtra("status", 0);
-                    int level = intent.getIntExtra("level", 0);
-                    intent.getIntExtra("scale", 0);
+                    int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                    intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                     if (listener != null) {
                         listener.onBatteryChanged(status, level);
                     }

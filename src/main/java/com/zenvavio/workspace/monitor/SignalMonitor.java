@@ -35,9 +35,8 @@ public final class SignalMonitor {
         if (!listening) {
             // The manager is kept after stop, so getOperatorName still works then. Before the
             // first start it returns an empty string.
-            telephonyManager = (TelephonyManager) ctx.getSystemService("phone");
-            // 256: listen for signal strength changes
-            telephonyManager.listen(phoneListener, 256);
+            telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             listening = true;
         }
     }

@@ -2,6 +2,8 @@ package com.zenvavio.workspace.overlay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -35,22 +37,21 @@ public final class LockOverlay {
     public LockOverlay(Context ctx) {
         animate = AppUtils.isAnimationEnabled(ctx);
         shown = false;
-        windowManager = (WindowManager) ctx.getSystemService("window");
+        windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         params = new WindowManager.LayoutParams();
-        // 1 is portrait orientation. The -1 width and height mean match parent.
-        params.screenOrientation = 1;
+        params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         if (animate) {
             params.windowAnimations = android.R.style.Animation_Toast;
         }
-        params.width = -1;
-        params.height = -1;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
     }
 
     public synchronized final void show(Context ctx) {
         // While already shown, this block is skipped and show only re-applies visibility.
         if (!shown) {
             // On Android O and later, open the settings screen until the status bar option is set
-            if (Build.VERSION.SDK_INT >= 26 && !Prefs.getBoolean(ctx, "key_statu_bar", false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !Prefs.getBoolean(ctx, "key_statu_bar", false)) {
                 Intent i = new Intent(ctx, ScreenSettings.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                            Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS |
@@ -66,10 +67,9 @@ public final class LockOverlay {
                 view = View.inflate(ctx, R.layout.activity_main, null);
 
                 if (workspace.reflectNativeDip0(ctx) > 0) {
-                    // 1 is the opaque RGBA_8888 format and -3 is translucent.
-                    params.format = 1;
+                    params.format = PixelFormat.RGBA_8888;
                 } else {
-                    params.format = -3;
+                    params.format = PixelFormat.TRANSLUCENT;
                 }
 
                 try {

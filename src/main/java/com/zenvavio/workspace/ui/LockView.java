@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -27,6 +28,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
+import android.provider.AlarmClock;
+import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -124,7 +127,7 @@ public class LockView extends LinearLayout
             try
             {
                 String s = intent.getAction();
-                if("android.intent.action.SCREEN_ON".equals(s))
+                if(Intent.ACTION_SCREEN_ON.equals(s))
                 {
                     // Invalidates rows on screen-on so relative times and icons are rebuilt.
                     if(owner.notifyAdapter != null && owner.notifyAdapter.getCount() > 0)
@@ -132,33 +135,33 @@ public class LockView extends LinearLayout
                     owner.setScreenPowered(true);
                     // Restarts the call-state poll only below API 26, and only while an overlay
                     // and the task still exist. The task is null after detach.
-                    if(android.os.Build.VERSION.SDK_INT < 26 && owner.unlockListener != null && owner.screenCheckTask != null)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O && owner.unlockListener != null && owner.screenCheckTask != null)
                         owner.handler.postDelayed(owner.screenCheckTask, owner.pollInterval);
                 } else
-                if("android.intent.action.SCREEN_OFF".equals(s))
+                if(Intent.ACTION_SCREEN_OFF.equals(s))
                     owner.setScreenPowered(false);
                 else
-                if("android.intent.action.PHONE_STATE".equals(s))
+                if(TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(s))
                     try
                     {
-                        TelephonyManager telephony = (TelephonyManager)owner.context.getSystemService("phone");
-                        // 0 is TelephonyManager.CALL_STATE_IDLE. The overlay is shown only when
-                        // idle, set GONE (8) otherwise, and shown again if the lookup fails.
-                        if(telephony.getCallState() == 0)
+                        TelephonyManager telephony = (TelephonyManager)owner.context.getSystemService(Context.TELEPHONY_SERVICE);
+                        // The overlay is shown only when idle, set GONE otherwise, and shown
+                        // again if the lookup fails.
+                        if(telephony.getCallState() == TelephonyManager.CALL_STATE_IDLE)
                         {
                             if(owner.unlockListener != null)
-                                owner.unlockListener.setVisibility(0);
+                                owner.unlockListener.setVisibility(View.VISIBLE);
                         } else
                         if(owner.unlockListener != null)
                         {
-                            owner.unlockListener.setVisibility(8);
+                            owner.unlockListener.setVisibility(View.GONE);
                         }
                     }
                     catch(Exception exception)
                     {
                         exception.printStackTrace();
                         if(owner.unlockListener != null)
-                            owner.unlockListener.setVisibility(0);
+                            owner.unlockListener.setVisibility(View.VISIBLE);
                     }
             }
             catch(Exception exception1)
@@ -349,8 +352,7 @@ public class LockView extends LinearLayout
         @Override
         public final int getOpacity()
         {
-            // -1 is PixelFormat.OPAQUE.
-            return -1;
+            return PixelFormat.OPAQUE;
         }
 
         @Override
@@ -704,7 +706,7 @@ public class LockView extends LinearLayout
         final LockView owner = this;
         screenCheckTask = new Runnable() {
 
-            // Hides the overlay while the call state is not idle (0) and shows it when idle. It
+            // Hides the overlay while the call state is not idle and shows it when idle. It
             // reposts itself every pollInterval (500 ms) only while the screen is on, so the loop
             // ends at screen-off and ScreenReceiver restarts it at screen-on.
             @Override
@@ -712,13 +714,13 @@ public class LockView extends LinearLayout
             {
                 try
                 {
-                    if(owner.telephonyManager.getCallState() != 0)
+                    if(owner.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
                     {
                         if(owner.unlockListener != null)
-                            owner.unlockListener.setVisibility(8);
+                            owner.unlockListener.setVisibility(View.GONE);
                     } else
                     if(owner.unlockListener != null)
-                        owner.unlockListener.setVisibility(0);
+                        owner.unlockListener.setVisibility(View.VISIBLE);
                     if(owner.powerManager.isScreenOn() && owner.screenCheckTask != null)
                         owner.handler.postDelayed(owner.screenCheckTask, owner.pollInterval);
                 }
@@ -821,13 +823,13 @@ public class LockView extends LinearLayout
             {
                 try
                 {
-                    if(owner.telephonyManager.getCallState() != 0)
+                    if(owner.telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE)
                     {
                         if(owner.unlockListener != null)
-                            owner.unlockListener.setVisibility(8);
+                            owner.unlockListener.setVisibility(View.GONE);
                     } else
                     if(owner.unlockListener != null)
-                        owner.unlockListener.setVisibility(0);
+                        owner.unlockListener.setVisibility(View.VISIBLE);
                     if(owner.powerManager.isScreenOn() && owner.screenCheckTask != null)
                         owner.handler.postDelayed(owner.screenCheckTask, owner.pollInterval);
                 }
@@ -925,8 +927,8 @@ public class LockView extends LinearLayout
     {
         super.onFinishInflate();
         fadeTask = new FadeRunnable();
-        powerManager = (PowerManager)context.getSystemService("power");
-        telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+        telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         pswEnabled = AppUtils.getPasswordType(context) != 0;
         useLockActivity = AppUtils.isLockActivityEnabled(context);
         savedWidth = AppUtils.getSavedScreenWidth(context);
@@ -934,7 +936,7 @@ public class LockView extends LinearLayout
         AppUtils.initialize();
         boolean flag = Prefs.getBoolean(context, "key_statu_bar", false);
         if(flag)
-            findViewById(R.id.notifi_view).setVisibility(8);
+            findViewById(R.id.notifi_view).setVisibility(View.GONE);
         AppUtils.applyStatusBar(this, flag);
         View mainPage = View.inflate(context, R.layout.activity_demo, null);
         if(Prefs.getBoolean(context, "key_camera", true))
@@ -948,10 +950,9 @@ public class LockView extends LinearLayout
                         if(useLockActivity)
                         {
                             Intent intent = new Intent(context, ScreenLockActivity.class);
-                            // 0x10200000 is FLAG_ACTIVITY_NEW_TASK plus
-                            // FLAG_ACTIVITY_RESET_TASK_IF_NEEDED. NEW_TASK is required when
-                            // starting an activity from a non-activity context.
-                            intent.setFlags(0x10200000);
+                            // NEW_TASK is required when starting an activity from a
+                            // non-activity context.
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                             context.startActivity(intent);
                         } else
                         {
@@ -966,7 +967,7 @@ public class LockView extends LinearLayout
             }
 );
         else
-            mainPage.findViewById(R.id.camera).setVisibility(8);
+            mainPage.findViewById(R.id.camera).setVisibility(View.GONE);
         View.inflate(context, R.layout.other, null);
         // pswPageIndex is static and is set to 0 here. Pages are fixed: 0 is the password page or
         // a blank placeholder, and 1 is the main page, where the pager starts.
@@ -988,8 +989,8 @@ public class LockView extends LinearLayout
         viewPager.setOnPageChangeListener(new PageChangeListener());
         unlockView = (UnlockView)mainPage.findViewById(R.id.unlock_view);
         windowController = new WindowController();
-        unlockView.setTextColor(0xff888888);
-        unlockView.setHighlightColor(Prefs.getInt(context, "key_text_color", 0xffffffff));
+        unlockView.setTextColor(Color.GRAY);
+        unlockView.setHighlightColor(Prefs.getInt(context, "key_text_color", Color.WHITE));
         unlockView.setTypeface(AppUtils.getTypeface(context));
         String slidingText = Prefs.getString(context, "key_sliding_text", context.getString(R.string.slide_to_unlock));
         // The "> " prefix is added only to a non-empty label. The result is then trimmed to fit
@@ -1000,16 +1001,16 @@ public class LockView extends LinearLayout
         unlockView.refresh();
         backgroundView = findViewById(R.id.backgroud);
         setupWallpaper();
-        if(((PowerManager)context.getSystemService("power")).isScreenOn())
+        if(((PowerManager)context.getSystemService(Context.POWER_SERVICE)).isScreenOn())
             setScreenPowered(true);
         if(Prefs.getBoolean(context, "key_vibrate", true))
-            vibrator = (Vibrator)context.getSystemService("vibrator");
+            vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
         soundEnabled = Prefs.getBoolean(context, "key_sound", true);
         if(soundEnabled)
             try
             {
-                // Flag 1 is BIND_AUTO_CREATE. The lock sound plays once the service connects.
-                context.bindService(new Intent(context, ScreenLockService.class), serviceConnection, 1);
+                // The lock sound plays once the service connects.
+                context.bindService(new Intent(context, ScreenLockService.class), serviceConnection, Context.BIND_AUTO_CREATE);
             }
             catch(Exception exception)
             {
@@ -1018,7 +1019,7 @@ public class LockView extends LinearLayout
         // Queues a hide of the overlay after 300000 ms, which is 5 minutes.
         if(new ZenvavioWorkspace().reflectNativeDip0(context) <= 0)
             handler.postDelayed(timeoutTask, 300000L);
-        audioManager = (AudioManager)getContext().getSystemService("audio");
+        audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
         musicNameView = (TextView)mainPage.findViewById(R.id.music_name);
         mainPage.findViewById(R.id.imv_flash).setOnClickListener(this);
         mainPage.findViewById(R.id.imv_calculator).setOnClickListener(this);
@@ -1031,7 +1032,7 @@ public class LockView extends LinearLayout
         ((ToggleImageButton)mainPage.findViewById(R.id.toogle_orientation)).setToggleListener(this);
         // The same id is cast to ToggleImageButton here and to ThreeStateButton below. The layout
         // must provide a view usable as the type that the running SDK level selects.
-        if(android.os.Build.VERSION.SDK_INT > 23)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             ((ToggleImageButton)mainPage.findViewById(R.id.mode_ring)).setToggleListener(this);
             ((ToggleImageButton)mainPage.findViewById(R.id.mode_ring)).setChecked(ControlToggles.isRingerOn(getContext()));
@@ -1046,8 +1047,8 @@ public class LockView extends LinearLayout
         mainPage.findViewById(R.id.btn_layout_slideup__next).setOnClickListener(this);
         mainPage.findViewById(R.id.imv_camera).setOnClickListener(this);
         volumeSeekBar = (SeekBar)mainPage.findViewById(R.id.seekbar_volumn);
-        volumeSeekBar.setMax(audioManager.getStreamMaxVolume(3));
-        volumeSeekBar.setProgress(audioManager.getStreamVolume(3));
+        volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volumeSeekBar.setOnSeekBarChangeListener(this);
         brightnessSeekBar = (SeekBar)mainPage.findViewById(R.id.skb_layout_slideup_brightness);
         brightnessSeekBar.setMax(255);
@@ -1059,24 +1060,24 @@ public class LockView extends LinearLayout
             @Override
             public final void onStateChanged(ControlLayout.SlideState slidestate)
             {
-                // INVISIBLE (4) keeps these views' layout space while the panel drags, and VISIBLE
-                // (0) restores them when it collapses.
+                // INVISIBLE keeps these views' layout space while the panel drags, and VISIBLE
+                // restores them when it collapses.
                 if(ControlLayout.SlideState.DRAGGING == slidestate)
                 {
-                    findViewById(R.id.camera_layout).setVisibility(4);
+                    findViewById(R.id.camera_layout).setVisibility(View.INVISIBLE);
                     if(!useLockActivity)
                     {
-                        findViewById(R.id.notify_listview).setVisibility(4);
-                        findViewById(R.id.unlock_view).setVisibility(4);
+                        findViewById(R.id.notify_listview).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.unlock_view).setVisibility(View.INVISIBLE);
                     }
                 } else
                 if(ControlLayout.SlideState.COLLAPSED == slidestate)
                 {
-                    findViewById(R.id.camera_layout).setVisibility(0);
+                    findViewById(R.id.camera_layout).setVisibility(View.VISIBLE);
                     if(!useLockActivity)
                     {
-                        findViewById(R.id.notify_listview).setVisibility(0);
-                        findViewById(R.id.unlock_view).setVisibility(0);
+                        findViewById(R.id.notify_listview).setVisibility(View.VISIBLE);
+                        findViewById(R.id.unlock_view).setVisibility(View.VISIBLE);
                     }
                 }
             }
@@ -1127,7 +1128,7 @@ public class LockView extends LinearLayout
 );
         // The service is looked up only from SDK 19. All notification UI below is wired only when
         // an instance exists, so notifyAdapter stays null otherwise.
-        if(android.os.Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             notificationService = NotificationService.getInstance();
         if(notificationService != null)
         {
@@ -1176,10 +1177,10 @@ public class LockView extends LinearLayout
     {
         super.onAttachedToWindow();
         IntentFilter intentfilter = new IntentFilter();
-        intentfilter.setPriority(1000);
-        intentfilter.addAction("android.intent.action.SCREEN_ON");
-        intentfilter.addAction("android.intent.action.SCREEN_OFF");
-        intentfilter.addAction("android.intent.action.PHONE_STATE");
+        intentfilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        intentfilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentfilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentfilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         context.registerReceiver(screenReceiver, intentfilter);
         try
         {
@@ -1391,7 +1392,7 @@ public class LockView extends LinearLayout
             blurTask.execute(new Void[0]);
         } else
         {
-            wallpaperView.setVisibility(8);
+            wallpaperView.setVisibility(View.GONE);
         }
     }
 
@@ -1420,12 +1421,12 @@ public class LockView extends LinearLayout
             Camera.Parameters parameters = camera.getParameters();
             if(!flag)
             {
-                parameters.setFlashMode("off");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
                 camera.stopPreview();
             } else
             {
-                parameters.setFlashMode("torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
                 SurfaceTexture surfacetexture = new SurfaceTexture(0);
                 camera.setPreviewTexture(surfacetexture);
@@ -1445,7 +1446,7 @@ public class LockView extends LinearLayout
             if(useLockActivity)
             {
                 Intent intent = new Intent(context, ScreenLockActivity.class);
-                intent.setFlags(0x10200000);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 context.startActivity(intent);
             } else
             {
@@ -1462,8 +1463,8 @@ public class LockView extends LinearLayout
     {
         try
         {
-            Intent intent = new Intent("android.media.action.STILL_IMAGE_CAMERA");
-            intent.setFlags(0x10200000);
+            Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             context.startActivity(intent);
         }
         catch(Exception exception)
@@ -1498,7 +1499,7 @@ public class LockView extends LinearLayout
             launchIntent = packagemanager.getLaunchIntentForPackage(candidates.get(1));
         if(launchIntent != null)
         {
-            launchIntent.setFlags(0x10000000);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
         finishUnlock();
@@ -1508,8 +1509,8 @@ public class LockView extends LinearLayout
     {
         try
         {
-            Intent intent = new Intent("android.intent.action.SET_ALARM");
-            intent.setFlags(0x10000000);
+            Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
         catch(Exception exception) { }
@@ -1616,10 +1617,9 @@ public class LockView extends LinearLayout
     @Override
     public void onProgressChanged(SeekBar seekbar, int i, boolean flag)
     {
-        // Stream 3 is STREAM_MUSIC. Flag 0 changes the volume without showing system UI or playing
-        // a sound.
+        // Flag 0 changes the volume without showing system UI or playing a sound.
         if(seekbar == volumeSeekBar)
-            audioManager.setStreamVolume(3, i, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
         else
         if(seekbar == brightnessSeekBar && unlockListener != null)
             unlockListener.setBrightness(i);
@@ -1636,7 +1636,8 @@ public class LockView extends LinearLayout
     }
 
     /**
-     * 0, 1 and 2 map to mute, vibrate and ring. Any other value leaves the icon unchanged.
+     * Silent, vibrate and normal map to mute, vibrate and ring. Any other value leaves the icon
+     * unchanged.
      */
     @Override
     public final void setRingModeIcon(int i)
@@ -1644,15 +1645,15 @@ public class LockView extends LinearLayout
         int icon;
         switch(i)
         {
-        case 0:
+        case AudioManager.RINGER_MODE_SILENT:
             icon = R.drawable.mode_mute;
             break;
 
-        case 1:
+        case AudioManager.RINGER_MODE_VIBRATE:
             icon = R.drawable.mode_vibrate;
             break;
 
-        case 2:
+        case AudioManager.RINGER_MODE_NORMAL:
             icon = R.drawable.mode_ring;
             break;
 
@@ -1689,7 +1690,7 @@ public class LockView extends LinearLayout
             try
             {
                 if(!ControlToggles.isRingerModeLocked(context))
-                    ControlToggles.setRingerMode(context, flag ? 2 : 1);
+                    ControlToggles.setRingerMode(context, flag ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_VIBRATE);
             }
             catch(Exception exception)
             {

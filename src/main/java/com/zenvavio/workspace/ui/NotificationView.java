@@ -145,9 +145,7 @@ public class NotificationView extends RelativeLayout implements
         }
         signalIcon = (ImageView) findViewById(R.id.phone_signal);
         operatorName = (TextView) findViewById(R.id.oper_name);
-        // Build.VERSION.SDK is a string and is parsed here; a value that is not a number would
-        // throw.
-        supportsSignal = Integer.valueOf(Build.VERSION.SDK) >= 14;
+        supportsSignal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         int textColor = Prefs.getInt(context, "key_text_color",
                 Color.WHITE);
         batteryText.setTextColor(textColor);

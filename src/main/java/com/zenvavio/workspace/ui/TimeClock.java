@@ -130,8 +130,7 @@ public class TimeClock extends RelativeLayout {
         amPmLabel.refreshAmPmStrings();
         CharSequence newTime = DateFormat.format(timeFormat, calendar);
         timeText.setText(newTime);
-        // Field 9 is Calendar.AM_PM; 0 means AM.
-        amPmLabel.setAmPmText(calendar.get(9) == 0);
+        amPmLabel.setAmPmText(calendar.get(Calendar.AM_PM) == Calendar.AM);
     }
 
     private void updateFormat() {

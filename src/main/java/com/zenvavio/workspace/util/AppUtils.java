@@ -90,7 +90,7 @@ public final class AppUtils {
 
     /** Overlay windows take TYPE_APPLICATION_OVERLAY from Android 8 on. */
     public static int getWindowType() {
-        return Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
