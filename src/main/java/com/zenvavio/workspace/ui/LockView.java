@@ -82,18 +82,18 @@ public class LockView extends LinearLayout
         @Override
         public final void onReceive(Context context, Intent intent)
         {
-            String s = null;
+            String track = null;
             try
             {
                 if(intent.hasExtra("track"))
-                    s = intent.getStringExtra("track");
-                if(s == null && intent.hasExtra("TRACK_NAME"))
-                    s = intent.getStringExtra("TRACK_NAME");
-                if(s == null && intent.hasExtra("com.amazon.mp3.track"))
-                    s = intent.getStringExtra("com.amazon.mp3.track");
-                if(s != null)
+                    track = intent.getStringExtra("track");
+                if(track == null && intent.hasExtra("TRACK_NAME"))
+                    track = intent.getStringExtra("TRACK_NAME");
+                if(track == null && intent.hasExtra("com.amazon.mp3.track"))
+                    track = intent.getStringExtra("com.amazon.mp3.track");
+                if(track != null)
                 {
-                    final String title = s;
+                    final String title = track;
                     handler.post(new Runnable() {
 
                         @Override
@@ -126,8 +126,8 @@ public class LockView extends LinearLayout
         {
             try
             {
-                String s = intent.getAction();
-                if(Intent.ACTION_SCREEN_ON.equals(s))
+                String action = intent.getAction();
+                if(Intent.ACTION_SCREEN_ON.equals(action))
                 {
                     // Invalidates rows on screen-on so relative times and icons are rebuilt.
                     if(owner.notifyAdapter != null && owner.notifyAdapter.getCount() > 0)
@@ -138,10 +138,10 @@ public class LockView extends LinearLayout
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O && owner.unlockListener != null && owner.screenCheckTask != null)
                         owner.handler.postDelayed(owner.screenCheckTask, owner.pollInterval);
                 } else
-                if(Intent.ACTION_SCREEN_OFF.equals(s))
+                if(Intent.ACTION_SCREEN_OFF.equals(action))
                     owner.setScreenPowered(false);
                 else
-                if(TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(s))
+                if(TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action))
                     try
                     {
                         TelephonyManager telephony = (TelephonyManager)owner.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -164,9 +164,9 @@ public class LockView extends LinearLayout
                             owner.unlockListener.setVisibility(View.VISIBLE);
                     }
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
         }
 
@@ -207,19 +207,19 @@ public class LockView extends LinearLayout
         }
 
         @Override
-        public final Object getItem(int i)
+        public final Object getItem(int position)
         {
-            return Integer.valueOf(i);
+            return Integer.valueOf(position);
         }
 
         @Override
-        public final long getItemId(int i)
+        public final long getItemId(int position)
         {
-            return (long)i;
+            return (long)position;
         }
 
         @Override
-        public final View getView(int i, View view, ViewGroup viewgroup)
+        public final View getView(int position, View view, ViewGroup parent)
         {
             ViewHolder holder;
             if(view == null)
@@ -239,7 +239,7 @@ public class LockView extends LinearLayout
             // contents.
             try
             {
-                NotificationItem item = notifications.get(i);
+                NotificationItem item = notifications.get(position);
                 holder.icon.setImageDrawable(item.icon);
                 holder.title.setText(item.title);
                 holder.message.setText(item.message);
@@ -321,31 +321,31 @@ public class LockView extends LinearLayout
     {
 
         @Override
-        public final void setAlpha(int i)
+        public final void setAlpha(int alpha)
         {
             throw new UnsupportedOperationException("Not supported with this drawable");
         }
 
         @Override
-        public final void setColorFilter(ColorFilter colorfilter)
+        public final void setColorFilter(ColorFilter colorFilter)
         {
             throw new UnsupportedOperationException("Not supported with this drawable");
         }
 
         @Override
-        public final void setDither(boolean flag)
+        public final void setDither(boolean dither)
         {
             throw new UnsupportedOperationException("Not supported with this drawable");
         }
 
         @Override
-        public final void setFilterBitmap(boolean flag)
+        public final void setFilterBitmap(boolean filter)
         {
             throw new UnsupportedOperationException("Not supported with this drawable");
         }
 
         @Override
-        public final void setBounds(int i, int j, int k, int l)
+        public final void setBounds(int left, int top, int right, int bottom)
         {
         }
 
@@ -417,11 +417,11 @@ public class LockView extends LinearLayout
          * makes width the shorter side: 1920x1080 becomes 1080x1920. A size already measured by
          * onSizeChanged overrides this.
          */
-        private WallpaperDrawable(Bitmap bitmap1, Context context)
+        private WallpaperDrawable(Bitmap bitmap, Context context)
         {
             super();
             owner = LockView.this;
-            bitmap = bitmap1;
+            this.bitmap = bitmap;
             clipWidth = AppUtils.getScreenWidth(context);
             clipHeight = AppUtils.getScreenHeight(context);
             // swap so that the width is the shorter side
@@ -459,22 +459,22 @@ public class LockView extends LinearLayout
         }
 
         @Override
-        public final boolean isViewFromObject(View view, Object obj)
+        public final boolean isViewFromObject(View view, Object object)
         {
-            return view == obj;
+            return view == object;
         }
 
         @Override
-        public final Object instantiateItem(View view, int i)
+        public final Object instantiateItem(View container, int position)
         {
-            ((ViewPager)view).addView((View)owner.pages.get(i), 0);
-            return owner.pages.get(i);
+            ((ViewPager)container).addView((View)owner.pages.get(position), 0);
+            return owner.pages.get(position);
         }
 
         @Override
-        public final void destroyItem(View view, int i, Object obj)
+        public final void destroyItem(View container, int position, Object object)
         {
-            ((ViewPager)view).removeView((View)owner.pages.get(i));
+            ((ViewPager)container).removeView((View)owner.pages.get(position));
         }
 
         private LockView owner;
@@ -497,7 +497,7 @@ public class LockView extends LinearLayout
     {
 
         @Override
-        public final void onPageScrolled(int i, float f, int j)
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
             // Swiping pages while the control panel is open collapses it and resets the unlock
             // flags, so the panel and the pager never move together.
@@ -511,11 +511,11 @@ public class LockView extends LinearLayout
             {
                 if(owner.pswEnabled)
                 {
-                    // Dim alpha shrinks as the swipe offset grows. For example, f = 0.25 with
-                    // dimAlpha 0.5 gives 0.375, or colour alpha 95 of 255.
-                    float alpha = (1.0F - Math.abs(f)) * owner.dimAlpha;
-                    boolean fading = i == LockView.pswPageIndex && f > 0.0F && f < 1.0F || owner.currentPage == 1 && f == 1.0F;
-                    boolean settled = i == LockView.pswPageIndex && f == 0.0F;
+                    // Dim alpha shrinks as the swipe offset grows. For example, an offset of 0.25
+                    // with dimAlpha 0.5 gives 0.375, or colour alpha 95 of 255.
+                    float alpha = (1.0F - Math.abs(positionOffset)) * owner.dimAlpha;
+                    boolean fading = position == LockView.pswPageIndex && positionOffset > 0.0F && positionOffset < 1.0F || owner.currentPage == 1 && positionOffset == 1.0F;
+                    boolean settled = position == LockView.pswPageIndex && positionOffset == 0.0F;
                     int color = Color.argb((int)(255.0F * alpha), 0, 0, 0);
                     if(fading)
                     {
@@ -529,7 +529,7 @@ public class LockView extends LinearLayout
                         owner.fadeTask.cancelled = true;
                         owner.fadeTask.alpha = alpha;
                         if(owner.blurEnabled)
-                            owner.setViewAlpha(owner.wallpaperView, 1.0F - f);
+                            owner.setViewAlpha(owner.wallpaperView, 1.0F - positionOffset);
                     } else
                     if(settled)
                     {
@@ -546,7 +546,7 @@ public class LockView extends LinearLayout
         }
 
         @Override
-        public final void onPageScrollStateChanged(int i)
+        public final void onPageScrollStateChanged(int state)
         {
         }
 
@@ -556,22 +556,22 @@ public class LockView extends LinearLayout
          * after a later unlock.
          */
         @Override
-        public final void onPageSelected(int i)
+        public final void onPageSelected(int position)
         {
             try
             {
-                if(i == LockView.pswPageIndex)
+                if(position == LockView.pswPageIndex)
                 {
                     if(!owner.pswEnabled)
                         owner.finishUnlock();
                 } else
-                if(i != LockView.pswPageIndex)
+                if(position != LockView.pswPageIndex)
                 {
                     ((PswView)((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view)).clearPending();
                     ((PswView)((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(false);
                 }
                 owner.unlocking = false;
-                owner.currentPage = i;
+                owner.currentPage = position;
             }
             catch(Exception exception)
             {
@@ -674,9 +674,9 @@ public class LockView extends LinearLayout
                     alpha = targetAlpha;
                 if(owner.useLockActivity)
                 {
-                    int i = Color.argb((int)(255F * alpha), 0, 0, 0);
-                    ((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(i);
-                    ((View)owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(i);
+                    int color = Color.argb((int)(255F * alpha), 0, 0, 0);
+                    ((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(color);
+                    ((View)owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(color);
                 }
             }
             if(!cancelled && alpha < targetAlpha)
@@ -700,9 +700,9 @@ public class LockView extends LinearLayout
     }
 
 
-    public LockView(Context context1)
+    public LockView(Context context)
     {
-        super(context1);
+        super(context);
         final LockView owner = this;
         screenCheckTask = new Runnable() {
 
@@ -783,17 +783,17 @@ public class LockView extends LinearLayout
         serviceConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                if(ibinder instanceof ScreenLockService.LocalBinder)
+                if(service instanceof ScreenLockService.LocalBinder)
                 {
-                    owner.lockService = ((ScreenLockService.LocalBinder)ibinder).getService();
+                    owner.lockService = ((ScreenLockService.LocalBinder)service).getService();
                     owner.lockService.playLockSound();
                 }
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
             }
         }
@@ -805,16 +805,16 @@ public class LockView extends LinearLayout
             "_id", "date", "body", "person", "address", "read", "type", "thread_id"
         };
         notifications = new ArrayList<NotificationItem>();
-        context = context1;
+        this.context = context;
     }
 
     /**
      * Mirrors the one-argument constructor, which inflation from XML does not use. Any field set
      * there must also be set here.
      */
-    public LockView(Context context1, AttributeSet attributeset)
+    public LockView(Context context, AttributeSet attrs)
     {
-        super(context1, attributeset);
+        super(context, attrs);
         final LockView owner = this;
         screenCheckTask = new Runnable() {
 
@@ -892,17 +892,17 @@ public class LockView extends LinearLayout
         serviceConnection = new ServiceConnection() {
 
             @Override
-            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            public final void onServiceConnected(ComponentName name, IBinder service)
             {
-                if(ibinder instanceof ScreenLockService.LocalBinder)
+                if(service instanceof ScreenLockService.LocalBinder)
                 {
-                    owner.lockService = ((ScreenLockService.LocalBinder)ibinder).getService();
+                    owner.lockService = ((ScreenLockService.LocalBinder)service).getService();
                     owner.lockService.playLockSound();
                 }
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName componentname)
+            public final void onServiceDisconnected(ComponentName name)
             {
             }
         }
@@ -914,12 +914,12 @@ public class LockView extends LinearLayout
             "_id", "date", "body", "person", "address", "read", "type", "thread_id"
         };
         notifications = new ArrayList<NotificationItem>();
-        context = context1;
+        this.context = context;
     }
 
-    public final void setCallback(LockOverlay.OverlayListener overlaylistener)
+    public final void setCallback(LockOverlay.OverlayListener listener)
     {
-        unlockCallback = overlaylistener;
+        unlockCallback = listener;
     }
 
     @Override
@@ -934,10 +934,10 @@ public class LockView extends LinearLayout
         savedWidth = AppUtils.getSavedScreenWidth(context);
         savedHeight = AppUtils.getSavedScreenHeight(context);
         AppUtils.initialize();
-        boolean flag = Prefs.getBoolean(context, "key_statu_bar", false);
-        if(flag)
+        boolean showStatusBar = Prefs.getBoolean(context, "key_statu_bar", false);
+        if(showStatusBar)
             findViewById(R.id.notifi_view).setVisibility(View.GONE);
-        AppUtils.applyStatusBar(this, flag);
+        AppUtils.applyStatusBar(this, showStatusBar);
         View mainPage = View.inflate(context, R.layout.activity_demo, null);
         if(Prefs.getBoolean(context, "key_camera", true))
             mainPage.findViewById(R.id.camera).setOnClickListener(new android.view.View.OnClickListener() {
@@ -1058,11 +1058,11 @@ public class LockView extends LinearLayout
         slidingLayout.addPanelListener(new ControlLayout.SlideListener() {
 
             @Override
-            public final void onStateChanged(ControlLayout.SlideState slidestate)
+            public final void onStateChanged(ControlLayout.SlideState state)
             {
                 // INVISIBLE keeps these views' layout space while the panel drags, and VISIBLE
                 // restores them when it collapses.
-                if(ControlLayout.SlideState.DRAGGING == slidestate)
+                if(ControlLayout.SlideState.DRAGGING == state)
                 {
                     findViewById(R.id.camera_layout).setVisibility(View.INVISIBLE);
                     if(!useLockActivity)
@@ -1071,7 +1071,7 @@ public class LockView extends LinearLayout
                         findViewById(R.id.unlock_view).setVisibility(View.INVISIBLE);
                     }
                 } else
-                if(ControlLayout.SlideState.COLLAPSED == slidestate)
+                if(ControlLayout.SlideState.COLLAPSED == state)
                 {
                     findViewById(R.id.camera_layout).setVisibility(View.VISIBLE);
                     if(!useLockActivity)
@@ -1082,17 +1082,17 @@ public class LockView extends LinearLayout
                 }
             }
 
-            // f reaches 1 when the panel is fully open. unlocking is set before setViewAlpha is
-            // called, so at full open the wallpaper alpha is no longer updated.
+            // slideOffset reaches 1 when the panel is fully open. unlocking is set before
+            // setViewAlpha is called, so at full open the wallpaper alpha is no longer updated.
             @Override
-            public final void onSlide(float f)
+            public final void onSlide(float slideOffset)
             {
                 if(useLockActivity)
                 {
-                    findViewById(R.id.notify_listview).setAlpha(1.0F - f);
-                    findViewById(R.id.unlock_view).setAlpha(1.0F - f);
+                    findViewById(R.id.notify_listview).setAlpha(1.0F - slideOffset);
+                    findViewById(R.id.unlock_view).setAlpha(1.0F - slideOffset);
                 }
-                if(f >= 1.0F)
+                if(slideOffset >= 1.0F)
                 {
                     if(musicPlayButton != null)
                         musicPlayButton.setChecked(audioManager.isMusicActive());
@@ -1106,7 +1106,7 @@ public class LockView extends LinearLayout
                 if(slidingLayout.getSlideOffset() <= 0.0F)
                     pageSettled = true;
                 if(currentPage == 1 && pageSettled)
-                    setViewAlpha(wallpaperView, f);
+                    setViewAlpha(wallpaperView, slideOffset);
             }
         }
 );
@@ -1114,14 +1114,14 @@ public class LockView extends LinearLayout
 
             // Once the panel settles open, the play button shows whether music is playing.
             @Override
-            public final void onStateChanged(ControlLayout.SlideState slidestate)
+            public final void onStateChanged(ControlLayout.SlideState state)
             {
-                if(slidestate == ControlLayout.SlideState.EXPANDED && musicPlayButton != null)
+                if(state == ControlLayout.SlideState.EXPANDED && musicPlayButton != null)
                     musicPlayButton.setChecked(audioManager.isMusicActive());
             }
 
             @Override
-            public final void onSlide(float f)
+            public final void onSlide(float slideOffset)
             {
             }
         }
@@ -1141,11 +1141,11 @@ public class LockView extends LinearLayout
             notifyListView.setItemClickListener(new NotifyListView.ItemClickListener() {
 
                 @Override
-                public final void onItemSelected(int j)
+                public final void onItemSelected(int position)
                 {
                     try
                     {
-                        selectedItem = j;
+                        selectedItem = position;
                         if(pswEnabled)
                         {
                             ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(true);
@@ -1155,9 +1155,9 @@ public class LockView extends LinearLayout
                             fireSelectedNotification();
                         }
                     }
-                    catch(Exception exception2)
+                    catch(Exception exception)
                     {
-                        exception2.printStackTrace();
+                        exception.printStackTrace();
                     }
                 }
             }
@@ -1176,12 +1176,12 @@ public class LockView extends LinearLayout
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        IntentFilter intentfilter = new IntentFilter();
-        intentfilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-        intentfilter.addAction(Intent.ACTION_SCREEN_ON);
-        intentfilter.addAction(Intent.ACTION_SCREEN_OFF);
-        intentfilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        context.registerReceiver(screenReceiver, intentfilter);
+        IntentFilter screenFilter = new IntentFilter();
+        screenFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        context.registerReceiver(screenReceiver, screenFilter);
         try
         {
             IntentFilter intentfilter1 = new IntentFilter();
@@ -1297,9 +1297,9 @@ public class LockView extends LinearLayout
                 camera = null;
             }
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
         super.onDetachedFromWindow();
     }
@@ -1309,46 +1309,46 @@ public class LockView extends LinearLayout
      * instead of crashing the lock screen.
      */
     @Override
-    public boolean dispatchTouchEvent(MotionEvent motionevent)
+    public boolean dispatchTouchEvent(MotionEvent event)
     {
-        boolean flag;
+        boolean handled;
         try
         {
-            flag = super.dispatchTouchEvent(motionevent);
+            handled = super.dispatchTouchEvent(event);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             return false;
         }
-        return flag;
+        return handled;
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        boolean flag;
+        boolean handled;
         try
         {
-            flag = super.onTouchEvent(motionevent);
+            handled = super.onTouchEvent(event);
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
             return false;
         }
-        return flag;
+        return handled;
     }
 
-    public final void setUnlockListener(LockOverlay lockoverlay)
+    public final void setUnlockListener(LockOverlay overlay)
     {
-        unlockListener = lockoverlay;
+        unlockListener = overlay;
     }
 
-    private void setScreenPowered(boolean flag)
+    private void setScreenPowered(boolean screenOn)
     {
         if(windowController != null)
-            if(flag)
+            if(screenOn)
                 windowController.start(unlockView);
             else
                 windowController.stop(unlockView);
@@ -1369,17 +1369,17 @@ public class LockView extends LinearLayout
             drawable = new WallpaperDrawable(wallpaperBitmap, context);
         } else
         {
-            InputStream inputstream = getResources().openRawResource(Wallpaper.fullImageIds[0].intValue());
-            wallpaperBitmap = BitmapFactory.decodeStream(inputstream);
+            InputStream stream = getResources().openRawResource(Wallpaper.fullImageIds[0].intValue());
+            wallpaperBitmap = BitmapFactory.decodeStream(stream);
             drawable = new WallpaperDrawable(wallpaperBitmap, context);
-            if(inputstream != null)
+            if(stream != null)
                 try
                 {
-                    inputstream.close();
+                    stream.close();
                 }
-                catch(IOException ioexception)
+                catch(IOException exception)
                 {
-                    ioexception.printStackTrace();
+                    exception.printStackTrace();
                 }
         }
         backgroundView.setBackgroundDrawable(drawable);
@@ -1401,10 +1401,10 @@ public class LockView extends LinearLayout
      * alphaLocked is set, which happens when notifications exist under blur, and also while the
      * control panel is fully open (unlocking). Either flag freezes the current alpha.
      */
-    private void setViewAlpha(View view, float f)
+    private void setViewAlpha(View view, float alpha)
     {
         if(view != null && !alphaLocked && !unlocking)
-            view.setAlpha(f);
+            view.setAlpha(alpha);
     }
 
     /**
@@ -1412,14 +1412,14 @@ public class LockView extends LinearLayout
      * mode takes effect only with a preview running, and the preview needs a texture. Any failure
      * is printed and leaves the torch unchanged.
      */
-    public final void setFlashlight(boolean flag)
+    public final void setFlashlight(boolean on)
     {
         try
         {
             if(camera == null)
                 camera = Camera.open();
             Camera.Parameters parameters = camera.getParameters();
-            if(!flag)
+            if(!on)
             {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(parameters);
@@ -1428,8 +1428,8 @@ public class LockView extends LinearLayout
             {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
-                SurfaceTexture surfacetexture = new SurfaceTexture(0);
-                camera.setPreviewTexture(surfacetexture);
+                SurfaceTexture surfaceTexture = new SurfaceTexture(0);
+                camera.setPreviewTexture(surfaceTexture);
                 camera.startPreview();
             }
         }
@@ -1480,11 +1480,11 @@ public class LockView extends LinearLayout
      */
     public final void launchCalculator()
     {
-        PackageManager packagemanager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         ArrayList<String> candidates = new ArrayList<String>();
         try
         {
-            for(PackageInfo info : packagemanager.getInstalledPackages(0))
+            for(PackageInfo info : packageManager.getInstalledPackages(0))
             {
                 if(info.packageName.toString().toLowerCase(Locale.US).contains("calcul"))
                     candidates.add(info.packageName);
@@ -1494,9 +1494,9 @@ public class LockView extends LinearLayout
         {
             exception.printStackTrace();
         }
-        Intent launchIntent = candidates.isEmpty() ? null : packagemanager.getLaunchIntentForPackage(candidates.get(0));
+        Intent launchIntent = candidates.isEmpty() ? null : packageManager.getLaunchIntentForPackage(candidates.get(0));
         if(launchIntent == null && candidates.size() > 1)
-            launchIntent = packagemanager.getLaunchIntentForPackage(candidates.get(1));
+            launchIntent = packageManager.getLaunchIntentForPackage(candidates.get(1));
         if(launchIntent != null)
         {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1551,9 +1551,9 @@ public class LockView extends LinearLayout
                 unlockListener = null;
             }
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -1579,11 +1579,11 @@ public class LockView extends LinearLayout
      * Without one, it fires it straight away.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         try
         {
-            selectedItem = i;
+            selectedItem = position;
             if(pswEnabled)
             {
                 ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(true);
@@ -1603,11 +1603,11 @@ public class LockView extends LinearLayout
      * Saved sizes only ever grow. With 1080 saved, a measured 720 is not written.
      */
     @Override
-    protected void onSizeChanged(int i, int j, int k, int l)
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onSizeChanged(i, j, k, l);
-        width = i;
-        screenHeight = j;
+        super.onSizeChanged(w, h, oldw, oldh);
+        width = w;
+        screenHeight = h;
         if(width > savedWidth)
             Prefs.putInt(context, "key_screen_width", width);
         if(screenHeight > savedHeight)
@@ -1615,23 +1615,23 @@ public class LockView extends LinearLayout
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // Flag 0 changes the volume without showing system UI or playing a sound.
-        if(seekbar == volumeSeekBar)
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+        if(seekBar == volumeSeekBar)
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
         else
-        if(seekbar == brightnessSeekBar && unlockListener != null)
-            unlockListener.setBrightness(i);
+        if(seekBar == brightnessSeekBar && unlockListener != null)
+            unlockListener.setBrightness(progress);
     }
 
     @Override
-    public void onStartTrackingTouch(SeekBar seekbar)
+    public void onStartTrackingTouch(SeekBar seekBar)
     {
     }
 
     @Override
-    public void onStopTrackingTouch(SeekBar seekbar)
+    public void onStopTrackingTouch(SeekBar seekBar)
     {
     }
 
@@ -1640,10 +1640,10 @@ public class LockView extends LinearLayout
      * unchanged.
      */
     @Override
-    public final void setRingModeIcon(int i)
+    public final void setRingModeIcon(int mode)
     {
         int icon;
-        switch(i)
+        switch(mode)
         {
         case AudioManager.RINGER_MODE_SILENT:
             icon = R.drawable.mode_mute;
@@ -1670,18 +1670,18 @@ public class LockView extends LinearLayout
      * it after delay (500 ms), so rapid toggling applies only the last state.
      */
     @Override
-    public final void onToggleChanged(ToggleImageButton toggleimagebutton, boolean flag)
+    public final void onToggleChanged(ToggleImageButton button, boolean checked)
     {
-        switch(toggleimagebutton.getId())
+        switch(button.getId())
         {
         case R.id.toggle_wifi:
-            wifiOn = flag;
+            wifiOn = checked;
             handler.removeCallbacks(wifiTask);
             handler.postDelayed(wifiTask, delay);
             break;
 
         case R.id.toogle_bluetooth:
-            bluetoothOn = flag;
+            bluetoothOn = checked;
             handler.removeCallbacks(bluetoothTask);
             handler.postDelayed(bluetoothTask, delay);
             break;
@@ -1690,7 +1690,7 @@ public class LockView extends LinearLayout
             try
             {
                 if(!ControlToggles.isRingerModeLocked(context))
-                    ControlToggles.setRingerMode(context, flag ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_VIBRATE);
+                    ControlToggles.setRingerMode(context, checked ? AudioManager.RINGER_MODE_NORMAL : AudioManager.RINGER_MODE_VIBRATE);
             }
             catch(Exception exception)
             {
@@ -1699,7 +1699,7 @@ public class LockView extends LinearLayout
             break;
 
         case R.id.toogle_orientation:
-            ControlToggles.setAutoRotate(context, flag);
+            ControlToggles.setAutoRotate(context, checked);
             break;
 
         default:
@@ -1723,14 +1723,14 @@ public class LockView extends LinearLayout
             return;
 
         case R.id.music_play:
-            String s;
+            String command;
             // The command depends on isMusicActive at tap time, so the button does not track state
             // on its own.
             if(audioManager.isMusicActive())
-                s = "pause";
+                command = "pause";
             else
-                s = "play";
-            Prefs.sendMusicCommand(context, s);
+                command = "play";
+            Prefs.sendMusicCommand(context, command);
             return;
 
         case R.id.btn_layout_slideup__next:
@@ -1787,42 +1787,42 @@ public class LockView extends LinearLayout
      * same or a null message changes nothing in the list, and the incoming item's icon is cleared.
      */
     @Override
-    public final void onNotificationPosted(NotificationItem notificationitem)
+    public final void onNotificationPosted(NotificationItem item)
     {
         try
         {
             Iterator<NotificationItem> iterator = notifications.iterator();
-            boolean flag;
-            boolean flag1;
+            boolean updated;
+            boolean isNew;
             do
             {
                 if(!iterator.hasNext())
                 {
-                    flag1 = true;
-                    flag = false;
+                    isNew = true;
+                    updated = false;
                     break;
                 }
-                NotificationItem notificationitem1 = iterator.next();
-                if(!notificationitem.key.equals(notificationitem1.key))
+                NotificationItem existing = iterator.next();
+                if(!item.key.equals(existing.key))
                     continue;
-                if(notificationitem.message != null && notificationitem1.message != null && !notificationitem.message.equals(notificationitem1.message))
+                if(item.message != null && existing.message != null && !item.message.equals(existing.message))
                 {
-                    notifyAdapter.updateNotification(notificationitem, false);
-                    flag = true;
+                    notifyAdapter.updateNotification(item, false);
+                    updated = true;
                 } else
                 {
-                    flag = false;
+                    updated = false;
                 }
-                flag1 = false;
+                isNew = false;
                 break;
             } while(true);
-            if(flag1)
+            if(isNew)
             {
-                notifyAdapter.updateNotification(notificationitem, true);
+                notifyAdapter.updateNotification(item, true);
                 return;
             }
-            if(!flag)
-                notificationitem.icon = null;
+            if(!updated)
+                item.icon = null;
         }
         catch(Exception exception)
         {
