@@ -70,7 +70,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class LockView extends LinearLayout
-    implements android.view.View.OnClickListener, android.widget.AdapterView.OnItemClickListener, android.widget.SeekBar.OnSeekBarChangeListener, ThreeStateButton.ThreeStateListener, ToggleImageButton.ToggleListener, NotificationListener
+    implements View.OnClickListener, AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, ThreeStateButton.ThreeStateListener, ToggleImageButton.ToggleListener, NotificationListener
 {
     /**
      * Reads the track title from the first of three known extras that is present. Intents without
@@ -215,7 +215,7 @@ public class LockView extends LinearLayout
         @Override
         public final long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -467,14 +467,14 @@ public class LockView extends LinearLayout
         @Override
         public final Object instantiateItem(View container, int position)
         {
-            ((ViewPager)container).addView((View)owner.pages.get(position), 0);
+            ((ViewPager)container).addView(owner.pages.get(position), 0);
             return owner.pages.get(position);
         }
 
         @Override
         public final void destroyItem(View container, int position, Object object)
         {
-            ((ViewPager)container).removeView((View)owner.pages.get(position));
+            ((ViewPager)container).removeView(owner.pages.get(position));
         }
 
         private LockView owner;
@@ -493,7 +493,7 @@ public class LockView extends LinearLayout
      * settles.
      */
     final class PageChangeListener
-        implements android.support.v4.view.ViewPager.OnPageChangeListener
+        implements ViewPager.OnPageChangeListener
     {
 
         @Override
@@ -521,8 +521,8 @@ public class LockView extends LinearLayout
                     {
                         if(owner.useLockActivity)
                         {
-                            ((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(color);
-                            ((View)owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(color);
+                            owner.pages.get(LockView.pswPageIndex).findViewById(R.id.psw_view).setBackgroundColor(color);
+                            owner.pages.get(1).findViewById(R.id.main_bg).setBackgroundColor(color);
                         }
                         // Stops any running fade and seeds it with the dragged value, so a later
                         // settle resumes from here rather than from zero.
@@ -565,10 +565,9 @@ public class LockView extends LinearLayout
                     if(!owner.pswEnabled)
                         owner.finishUnlock();
                 } else
-                if(position != LockView.pswPageIndex)
                 {
-                    ((PswView)((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view)).clearPending();
-                    ((PswView)((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(false);
+                    ((PswView)owner.pages.get(LockView.pswPageIndex).findViewById(R.id.psw_view)).clearPending();
+                    ((PswView)owner.pages.get(LockView.pswPageIndex).findViewById(R.id.psw_view)).setPendingNotification(false);
                 }
                 owner.unlocking = false;
                 owner.currentPage = position;
@@ -589,11 +588,11 @@ public class LockView extends LinearLayout
 
     }
 
-    final class BlurWallpaperTask extends AsyncTask
+    final class BlurWallpaperTask extends AsyncTask<Void, Void, Void>
     {
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Void doInBackground(Void... params)
         {
             return scaleAndBlur();
         }
@@ -603,9 +602,8 @@ public class LockView extends LinearLayout
          * exist, pins it fully visible, the same way updateNotification does.
          */
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Void result)
         {
-            Void void1 = (Void)obj;
             if(owner.blurredBitmap != null)
             {
                 // The blurred wallpaper goes into wallpaperView, separate from the unblurred
@@ -617,7 +615,7 @@ public class LockView extends LinearLayout
                     owner.alphaLocked = true;
                 }
             }
-            super.onPostExecute(void1);
+            super.onPostExecute(result);
         }
 
         /**
@@ -675,8 +673,8 @@ public class LockView extends LinearLayout
                 if(owner.useLockActivity)
                 {
                     int color = Color.argb((int)(255F * alpha), 0, 0, 0);
-                    ((View)owner.pages.get(LockView.pswPageIndex)).findViewById(R.id.psw_view).setBackgroundColor(color);
-                    ((View)owner.pages.get(1)).findViewById(R.id.main_bg).setBackgroundColor(color);
+                    owner.pages.get(LockView.pswPageIndex).findViewById(R.id.psw_view).setBackgroundColor(color);
+                    owner.pages.get(1).findViewById(R.id.main_bg).setBackgroundColor(color);
                 }
             }
             if(!cancelled && alpha < targetAlpha)
@@ -798,12 +796,6 @@ public class LockView extends LinearLayout
             }
         }
 ;
-        String as[] = {
-            "number", "type", "name", "date"
-        };
-        String as1[] = {
-            "_id", "date", "body", "person", "address", "read", "type", "thread_id"
-        };
         notifications = new ArrayList<NotificationItem>();
         this.context = context;
     }
@@ -907,12 +899,6 @@ public class LockView extends LinearLayout
             }
         }
 ;
-        String as[] = {
-            "number", "type", "name", "date"
-        };
-        String as1[] = {
-            "_id", "date", "body", "person", "address", "read", "type", "thread_id"
-        };
         notifications = new ArrayList<NotificationItem>();
         this.context = context;
     }
@@ -940,7 +926,7 @@ public class LockView extends LinearLayout
         AppUtils.applyStatusBar(this, showStatusBar);
         View mainPage = View.inflate(context, R.layout.activity_demo, null);
         if(Prefs.getBoolean(context, "key_camera", true))
-            mainPage.findViewById(R.id.camera).setOnClickListener(new android.view.View.OnClickListener() {
+            mainPage.findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public final void onClick(View view)
@@ -956,7 +942,7 @@ public class LockView extends LinearLayout
                             context.startActivity(intent);
                         } else
                         {
-                            ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingCamera(true);
+                            ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingCamera(true);
                             viewPager.setCurrentItem(pswPageIndex);
                         }
                     } else
@@ -1148,7 +1134,7 @@ public class LockView extends LinearLayout
                         selectedItem = position;
                         if(pswEnabled)
                         {
-                            ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(true);
+                            ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingNotification(true);
                             viewPager.setCurrentItem(pswPageIndex);
                         } else
                         {
@@ -1361,7 +1347,6 @@ public class LockView extends LinearLayout
      */
     private void setupWallpaper()
     {
-        "".equals(Prefs.getString(context, "key_set_gallery", ""));
         wallpaperBitmap = AppUtils.loadWallpaper(context);
         WallpaperDrawable drawable;
         if(wallpaperBitmap != null)
@@ -1369,7 +1354,7 @@ public class LockView extends LinearLayout
             drawable = new WallpaperDrawable(wallpaperBitmap, context);
         } else
         {
-            InputStream stream = getResources().openRawResource(Wallpaper.fullImageIds[0].intValue());
+            InputStream stream = getResources().openRawResource(Wallpaper.fullImageIds[0]);
             wallpaperBitmap = BitmapFactory.decodeStream(stream);
             drawable = new WallpaperDrawable(wallpaperBitmap, context);
             if(stream != null)
@@ -1389,7 +1374,7 @@ public class LockView extends LinearLayout
         {
             setViewAlpha(wallpaperView, 0.0F);
             blurTask = new BlurWallpaperTask();
-            blurTask.execute(new Void[0]);
+            blurTask.execute();
         } else
         {
             wallpaperView.setVisibility(View.GONE);
@@ -1450,7 +1435,7 @@ public class LockView extends LinearLayout
                 context.startActivity(intent);
             } else
             {
-                ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingCamera(true);
+                ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingCamera(true);
                 viewPager.setCurrentItem(pswPageIndex);
             }
         } else
@@ -1486,7 +1471,7 @@ public class LockView extends LinearLayout
         {
             for(PackageInfo info : packageManager.getInstalledPackages(0))
             {
-                if(info.packageName.toString().toLowerCase(Locale.US).contains("calcul"))
+                if(info.packageName.toLowerCase(Locale.US).contains("calcul"))
                     candidates.add(info.packageName);
             }
         }
@@ -1532,7 +1517,7 @@ public class LockView extends LinearLayout
                 unlockCallback = null;
             }
             if(pswEnabled)
-                ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setLockListener(null);
+                ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setLockListener(null);
             if(vibrator != null)
                 vibrator.vibrate(50L);
             if(soundEnabled)
@@ -1586,7 +1571,7 @@ public class LockView extends LinearLayout
             selectedItem = position;
             if(pswEnabled)
             {
-                ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingNotification(true);
+                ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingNotification(true);
                 viewPager.setCurrentItem(pswPageIndex);
             } else
             {
@@ -1662,7 +1647,7 @@ public class LockView extends LinearLayout
             break;
         }
         if(icon != 0)
-            ((ThreeStateButton)((View)pages.get(1)).findViewById(R.id.mode_ring)).setImageResource(icon);
+            ((ThreeStateButton)pages.get(1).findViewById(R.id.mode_ring)).setImageResource(icon);
     }
 
     /**
@@ -1749,7 +1734,7 @@ public class LockView extends LinearLayout
         case R.id.imv_timmer:
             if(pswEnabled)
             {
-                ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingTimer(true);
+                ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingTimer(true);
                 slidingLayout.setState(ControlLayout.SlideState.COLLAPSED);
                 viewPager.setCurrentItem(pswPageIndex);
                 return;
@@ -1762,7 +1747,7 @@ public class LockView extends LinearLayout
         case R.id.imv_calculator:
             if(pswEnabled)
             {
-                ((PswView)((View)pages.get(pswPageIndex)).findViewById(R.id.psw_view)).setPendingCalculator(true);
+                ((PswView)pages.get(pswPageIndex).findViewById(R.id.psw_view)).setPendingCalculator(true);
                 slidingLayout.setState(ControlLayout.SlideState.COLLAPSED);
                 viewPager.setCurrentItem(pswPageIndex);
                 return;
