@@ -34,11 +34,11 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 	 * -1 means no preferences resource. onCreate adds one only when this is set, so the setter
 	 * must run before super.onCreate.
 	 */
-	private int pReferenceId = -1;
+	private int preferencesResourceId = -1;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (pReferenceId != -1) addPreferencesFromResource(pReferenceId);
+		if (preferencesResourceId != -1) addPreferencesFromResource(preferencesResourceId);
     	adsEnabled = Utils.isAdsEnabled(this);
     	
     	
@@ -64,8 +64,6 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 	
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
-	    item.getItemId();
-	    
 		return super.onMenuItemSelected(featureId, item);
 	}
 
@@ -73,8 +71,8 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 		disableHomeAsUp = !close;
 	}
 	
-	public final void setPreferencesResource(int preferencesResorceId) {
-		pReferenceId = preferencesResorceId;
+	public final void setPreferencesResource(int preferencesResourceId) {
+		this.preferencesResourceId = preferencesResourceId;
 	}
 
     protected void onResume() {

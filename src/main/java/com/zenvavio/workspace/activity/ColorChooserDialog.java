@@ -56,7 +56,6 @@ public final class ColorChooserDialog extends DialogFragment implements View.OnC
         // Only cells tagged in onCreateDialog react, and the tag is their index into colors.
         if (v.getTag() != null) {
             final Integer index = (Integer) v.getTag();
-            darkenColor(colors[index]);
             callback.onColorSelected(colors[index]);
             dismiss();
         }
@@ -140,7 +139,6 @@ public final class ColorChooserDialog extends DialogFragment implements View.OnC
         // Scales brightness to 90%. For example, opaque pure red goes from value 255 to about 230.
         // The HSV round trip drops alpha, so the result is always opaque.
         hsv[2] *= 0.9f; // value component
-        color = Color.HSVToColor(hsv);
-        return color;
+        return Color.HSVToColor(hsv);
     }
 }

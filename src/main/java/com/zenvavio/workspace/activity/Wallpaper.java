@@ -16,7 +16,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +69,6 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 	private int thumbWidth;
 
 	public Wallpaper() {
-		new Handler();
 		returnResult = false;
 	}
 	
@@ -159,20 +157,20 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Only a click changes the choice. Moving the selection without clicking leaves
 		// selectedIndex as it was.
-		selectedIndex = arg2;
-		loadWallpaper(arg2);
+		selectedIndex = position;
+		loadWallpaper(position);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		
 	}
 
@@ -282,7 +280,6 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
 
         ThumbnailAdapter(Activity wallpaper) {
         	this.wallpaper = Wallpaper.this;
-            wallpaper.getLayoutInflater();
         }
 
         @Override
@@ -301,22 +298,21 @@ public class Wallpaper extends Activity implements AdapterView.OnItemClickListen
         @Override
         public final View getView(int position, View convertView, ViewGroup parent) {
         	
-        	View imageView;
+        	ImageView imageView;
         	
         	// New cells get a square thumbWidth layout and FIT_XY stretching. Recycled cells keep
         	// both and only change their image.
         	if (convertView == null) {
         		imageView = new ImageView(wallpaper);
-        		((ImageView) imageView).setScaleType(ImageView.ScaleType.FIT_XY);
-        		((ImageView) imageView).setLayoutParams(new AbsListView.LayoutParams(thumbWidth, thumbWidth));
+        		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        		imageView.setLayoutParams(new AbsListView.LayoutParams(thumbWidth, thumbWidth));
             } else {
-            	imageView = convertView;
+            	imageView = (ImageView) convertView;
             }
     		
-    		ImageView image = (ImageView) imageView;
     		int resId = thumbnailIds[position];
-    		image.setImageResource(resId);
-            Drawable thumbnailImage = image.getDrawable();
+    		imageView.setImageResource(resId);
+            Drawable thumbnailImage = imageView.getDrawable();
             if (thumbnailImage != null) {
                 thumbnailImage.setDither(true);
             } else {

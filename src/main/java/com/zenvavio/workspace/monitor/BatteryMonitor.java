@@ -27,7 +27,6 @@ public final class BatteryMonitor {
                 if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                     int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
                     if (listener != null) {
                         listener.onBatteryChanged(status, level);
                     }

@@ -53,7 +53,7 @@ public class NotificationView extends RelativeLayout implements
                             status == BatteryManager.BATTERY_STATUS_CHARGING);
                     break;
                 }
-                case MSG_SIGN_CHANGED: {
+                case MSG_SIGNAL_CHANGED: {
                     int signal = -1;
                     SignalStrength ss = (SignalStrength) msg.obj;
                     // The reading's level, 0 to 4, picks the icon; without one it shows full.
@@ -90,7 +90,7 @@ public class NotificationView extends RelativeLayout implements
      * Message codes for the handler. Each must differ from the other.
      */
     private static final int MSG_BAT_CHANGED = 0x64;
-    private static final int MSG_SIGN_CHANGED = 0x65;
+    private static final int MSG_SIGNAL_CHANGED = 0x65;
     private BatteryMonitor batteryMonitor;
     private ImageView wifiIcon;
     private BatteryView batteryView;
@@ -196,8 +196,8 @@ public class NotificationView extends RelativeLayout implements
     public final void onSignalStrengthChanged(SignalStrength signalStrength) {
         // Null readings are dropped here, so the handler never receives one from this path.
         if (signalStrength != null) {
-            handler.removeMessages(MSG_SIGN_CHANGED);
-            handler.obtainMessage(MSG_SIGN_CHANGED, signalStrength)
+            handler.removeMessages(MSG_SIGNAL_CHANGED);
+            handler.obtainMessage(MSG_SIGNAL_CHANGED, signalStrength)
                     .sendToTarget();
         }
     }

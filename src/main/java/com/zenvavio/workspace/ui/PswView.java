@@ -36,28 +36,28 @@ public class PswView extends LinearLayout implements View.OnClickListener,
     private Vibrator vibrator;
     private String password;
     private LinearLayout pinCircle;
-    private boolean pendingA;
-    private boolean pendingB;
-    private boolean pendingD;
+    private boolean pendingCamera;
+    private boolean pendingCalculator;
+    private boolean pendingNotification;
     private LockView lockListener;
     private boolean usePinMapping;
     private Integer[] shuffledDigits;
     /**
-     * Runs once after a correct PIN. The first set flag, checked in order A, B, C, D, picks the
-     * action; with no flag set it finishes the unlock. The listener is then cleared, so a second
-     * run does nothing.
+     * Runs once after a correct PIN. The first set flag, checked in order camera, calculator,
+     * timer, notification, picks the action; with no flag set it finishes the unlock. The listener
+     * is then cleared, so a second run does nothing.
      */
     private Runnable checkRunnable = new Runnable() {
         @Override
         public final void run() {
             if (lockListener != null) {
-                if (pendingA) {
+                if (pendingCamera) {
                     lockListener.launchCamera();
-                } else if (pendingB) {
+                } else if (pendingCalculator) {
                     lockListener.launchCalculator();
-                } else if (pendingC) {
+                } else if (pendingTimer) {
                     lockListener.launchAlarm();
-                } else if (pendingD) {
+                } else if (pendingNotification) {
                     lockListener.fireSelectedNotification();
                 } else {
                     lockListener.finishUnlock();
@@ -81,7 +81,7 @@ public class PswView extends LinearLayout implements View.OnClickListener,
     private static final int digitIds[] = { R.id.pin0, R.id.pin1, R.id.pin2,
             R.id.pin3, R.id.pin4, R.id.pin5, R.id.pin6, R.id.pin7, R.id.pin8,
             R.id.pin9 };
-    private boolean pendingC;
+    private boolean pendingTimer;
 
     @Override
     protected void onFinishInflate() {
@@ -139,37 +139,37 @@ public class PswView extends LinearLayout implements View.OnClickListener,
         // Digit buttons append; the cancel button deletes the last digit, or leaves the pad when
         // nothing is entered.
         boolean pinAdd = true;
-        String numExp = "0";
+        String digit = "0";
         switch (v.getId()) {
             case R.id.pin1:
-                numExp = usePinMapping ? shuffledDigits[1] + "" : "1";
+                digit = usePinMapping ? shuffledDigits[1] + "" : "1";
                 break;
             case R.id.pin2:
-                numExp = usePinMapping ? shuffledDigits[2] + "" : "2";
+                digit = usePinMapping ? shuffledDigits[2] + "" : "2";
                 break;
             case R.id.pin3:
-                numExp = usePinMapping ? shuffledDigits[3] + "" : "3";
+                digit = usePinMapping ? shuffledDigits[3] + "" : "3";
                 break;
             case R.id.pin4:
-                numExp = usePinMapping ? shuffledDigits[4] + "" : "4";
+                digit = usePinMapping ? shuffledDigits[4] + "" : "4";
                 break;
             case R.id.pin5:
-                numExp = usePinMapping ? shuffledDigits[5] + "" : "5";
+                digit = usePinMapping ? shuffledDigits[5] + "" : "5";
                 break;
             case R.id.pin6:
-                numExp = usePinMapping ? shuffledDigits[6] + "" : "6";
+                digit = usePinMapping ? shuffledDigits[6] + "" : "6";
                 break;
             case R.id.pin7:
-                numExp = usePinMapping ? shuffledDigits[7] + "" : "7";
+                digit = usePinMapping ? shuffledDigits[7] + "" : "7";
                 break;
             case R.id.pin8:
-                numExp = usePinMapping ? shuffledDigits[8] + "" : "8";
+                digit = usePinMapping ? shuffledDigits[8] + "" : "8";
                 break;
             case R.id.pin9:
-                numExp = usePinMapping ? shuffledDigits[9] + "" : "9";
+                digit = usePinMapping ? shuffledDigits[9] + "" : "9";
                 break;
             case R.id.pin0:
-                numExp = usePinMapping ? shuffledDigits[0] + "" : "0";
+                digit = usePinMapping ? shuffledDigits[0] + "" : "0";
                 break;
             case R.id.cancel:
                 if (pinCount != 0) {
@@ -189,7 +189,7 @@ public class PswView extends LinearLayout implements View.OnClickListener,
             // Digits after the fourth are not appended, but each later press still runs the check
             // below.
             if (pinCount < 4) {
-                enteredPin.append(numExp);
+                enteredPin.append(digit);
                 pinCount++;
             }
         } else {
@@ -259,26 +259,27 @@ public class PswView extends LinearLayout implements View.OnClickListener,
     }
 
     public final void setPendingCamera(boolean pending) {
-        pendingA = true;
+        pendingCamera = true;
     }
 
     public final void setPendingCalculator(boolean pending) {
-        pendingB = true;
+        pendingCalculator = true;
     }
     
     public final void setPendingTimer(boolean pending) {
-        pendingC = true;
+        pendingTimer = true;
     }
 
     public final void clearPending() {
-        pendingA = false;
-        pendingB = false;
-        pendingC = false;
+        pendingCamera = false;
+        pendingCalculator = false;
+        pendingTimer = false;
     }
 
     public final void setPendingNotification(boolean pending) {
-        // Unlike A to C, this flag takes the passed value and is not reset by clearPending.
-        pendingD = pending;
+        // Unlike the other three, this flag takes the passed value and is not reset by
+        // clearPending.
+        pendingNotification = pending;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class TimeClock extends RelativeLayout {
     private TextView dateText;
     private String timeFormat;
     private Calendar calendar;
-    private TimeClock.AmPmLabel amPmLabel;
+    private AmPmLabel amPmLabel;
     private final Handler handler = new Handler();
     private Context context;
     private Runnable tickRunnable = new Runnable() {
@@ -134,12 +134,12 @@ public class TimeClock extends RelativeLayout {
     }
 
     private void updateFormat() {
-        boolean _24_hrs_enabled = Prefs.getBoolean(context,
+        boolean use24Hours = Prefs.getBoolean(context,
                 "key_24_hours_format", true);
         // The 12-hour form "h:mm" has no AM/PM marker, so the separate label is shown only then.
-        timeFormat = _24_hrs_enabled ? AppUtils.TIME_FORMAT_24H
+        timeFormat = use24Hours ? AppUtils.TIME_FORMAT_24H
                 : "h:mm";
-        amPmLabel.setAmVisible(!_24_hrs_enabled);
+        amPmLabel.setAmVisible(!use24Hours);
     }
 
     final class ClockObserver extends ContentObserver {
@@ -148,7 +148,7 @@ public class TimeClock extends RelativeLayout {
         }
 
         @Override
-        public final void onChange(boolean flag) {
+        public final void onChange(boolean selfChange) {
             updateFormat();
             refreshTime();
         }
