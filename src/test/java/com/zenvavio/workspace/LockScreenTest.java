@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
 
-    /** Job 1: screen-off shows the lock screen with its wallpaper and lock sound, and opens the settings. */
+    /** Screen-off shows the lock screen with its wallpaper and lock sound, and opens the settings. */
     @Test
     public void screenOffShowsLockScreen() {
         App app = new App();
@@ -42,7 +42,7 @@ public class LockScreenTest {
                 shadowOf(app.context).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 1: with the status bar option set, the lock screen shows without opening the settings. */
+    /** With the status bar option set, the lock screen shows without opening the settings. */
     @Test
     public void statusBarSetDoesNotOpenSettings() {
         App app = new App();
@@ -52,7 +52,7 @@ public class LockScreenTest {
         assertNull(shadowOf(app.context).getNextStartedActivity());
     }
 
-    /** Job 2: swiping to the first page without a PIN vibrates, plays the unlock sound and removes the lock screen. */
+    /** Swiping to the first page without a PIN vibrates, plays the unlock sound and removes the lock screen. */
     @Test
     public void swipeUnlocksWithoutPin() {
         App app = new App();
@@ -66,7 +66,7 @@ public class LockScreenTest {
         assertNotNull(app.screenOff());
     }
 
-    /** Job 2: with a PIN set, swiping to the PIN page does not unlock. */
+    /** With a PIN set, swiping to the PIN page does not unlock. */
     @Test
     public void swipeWithPinKeepsLockScreen() {
         App app = new App();
@@ -79,7 +79,7 @@ public class LockScreenTest {
         assertEquals(0L, shadowOf(app.context.getSystemService(Vibrator.class)).getMilliseconds());
     }
 
-    /** Job 3: a call in progress hides the lock screen and its end shows it again. */
+    /** A call in progress hides the lock screen and its end shows it again. */
     @Test
     public void callHidesLockScreen() {
         App app = new App();
@@ -96,7 +96,7 @@ public class LockScreenTest {
         assertEquals(View.VISIBLE, window.getVisibility());
     }
 
-    /** Job 4: in lock-activity mode the camera button opens ScreenLockActivity, which the right PIN finishes. */
+    /** In lock-activity mode the camera button opens ScreenLockActivity, which the right PIN finishes. */
     @Test
     public void lockActivityFinishesOnPin() {
         App app = new App();
@@ -117,7 +117,7 @@ public class LockScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 5: the lock screen hides itself five minutes after it shows, not before. */
+    /** The lock screen hides itself five minutes after it shows, not before. */
     @Test
     public void lockScreenTimesOutAfterFiveMinutes() {
         App app = new App();
@@ -129,7 +129,7 @@ public class LockScreenTest {
         assertFalse(app.overlayShown());
     }
 
-    /** Job 6: the unlock label sweeps its highlight while the screen is on and stops when it goes off. */
+    /** The unlock label sweeps its highlight while the screen is on and stops when it goes off. */
     @Test
     public void unlockLabelSweepsWhileScreenOn() {
         App app = new App();

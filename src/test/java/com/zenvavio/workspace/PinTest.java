@@ -36,7 +36,7 @@ public class PinTest {
 
     private final App app = new App();
 
-    /** Job 1: the settings list's PIN entry saves four digits; Delete and Cancel do not save. */
+    /** The settings list's PIN entry saves four digits; Delete and Cancel do not save. */
     @Test
     public void settingsSetsPin() {
         MainActivity main = app.launch();
@@ -63,7 +63,7 @@ public class PinTest {
         assertTrue(psw.isFinishing());
     }
 
-    /** Job 2: with a PIN, the PIN page does not unlock until the PIN is typed. */
+    /** With a PIN, the PIN page does not unlock until the PIN is typed. */
     @Test
     public void pinUnlocks() {
         pinPage();
@@ -77,7 +77,7 @@ public class PinTest {
         assertFalse(app.overlayShown());
     }
 
-    /** Job 3: a wrong PIN vibrates and shakes, then clears, twice; the right PIN then unlocks. */
+    /** A wrong PIN vibrates and shakes, then clears, twice; the right PIN then unlocks. */
     @Test
     public void wrongPinShakesAndClears() {
         pinPage();
@@ -98,7 +98,7 @@ public class PinTest {
         assertFalse(app.overlayShown());
     }
 
-    /** Job 4: Delete removes the last digit; Cancel on an empty entry goes back to page 1. */
+    /** Delete removes the last digit; Cancel on an empty entry goes back to page 1. */
     @Test
     public void deleteThenCancel() {
         ViewPager pager = pinPage();
@@ -116,7 +116,7 @@ public class PinTest {
         assertFalse(app.overlayShown());
     }
 
-    /** Job 5: shuffled buttons show ten different digits and enter the digit they show. */
+    /** Shuffled buttons show ten different digits and enter the digit they show. */
     @Test
     public void shuffledDigitsEnterWhatTheyShow() {
         app.prefs().edit().putBoolean("key_number", true).commit();
@@ -135,7 +135,7 @@ public class PinTest {
         assertFalse(app.overlayShown());
     }
 
-    /** Job 6: quick actions start at once without a PIN, and only after the PIN with one. */
+    /** Quick actions start at once without a PIN, and only after the PIN with one. */
     @Test
     public void quickActions() {
         app.launch();
@@ -156,7 +156,7 @@ public class PinTest {
         assertEquals(CALC, act(R.id.imv_calculator, true));
     }
 
-    /** Job 7: the flash button turns the torch on 500 ms later, and a second press turns it off. */
+    /** The flash button turns the torch on 500 ms later, and a second press turns it off. */
     @Test
     public void flashlightToggles() {
         app.launch();

@@ -57,7 +57,7 @@ public class SettingsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Job 1: the launcher shows the settings list with the code's defaults and an action bar. */
+    /** The launcher shows the settings list with the code's defaults and an action bar. */
     @Test
     public void settingsListShowsKeysWithDefaults() {
         MainActivity main = app.launch();
@@ -77,14 +77,14 @@ public class SettingsTest {
         assertNotNull(entryFor(main, Wallpaper.class));
     }
 
-    /** Job 2: the launcher asks for an ad when none was shown in the last five minutes. */
+    /** The launcher asks for an ad when none was shown in the last five minutes. */
     @Test
     public void launcherRequestsAdWhenDue() {
         app.launch();
         assertNotNull(Utils.adManager.getRequestedAdUnitId());
     }
 
-    /** Job 2: no ad is asked for within five minutes of the last one, nor offline. */
+    /** No ad is asked for within five minutes of the last one, nor offline. */
     @Test
     public void noAdWhenRecentOrOffline() {
         app.prefs().edit().putLong("key_ad_time", System.currentTimeMillis()).commit();
@@ -98,7 +98,7 @@ public class SettingsTest {
         assertNull(Utils.adManager.getRequestedAdUnitId());
     }
 
-    /** Job 3: the colour chooser marks the saved colour, saves a pick, and the clock uses it. */
+    /** The colour chooser marks the saved colour, saves a pick, and the clock uses it. */
     @Test
     public void textColorPickedInDialogColorsLockClock() {
         int[] colors = app.context.getResources().getIntArray(R.array.colors);
@@ -121,7 +121,7 @@ public class SettingsTest {
         assertEquals(colors[7], app.<TextView>find(R.id.digit_time).getCurrentTextColor());
     }
 
-    /** Jobs 4 and 6: a picked wallpaper is previewed, saved, back to the launcher, on the lock. */
+    /** A picked wallpaper is previewed, saved, back to the launcher, on the lock. */
     @Test
     @Config(shadows = RealViewAnimator.class)
     public void wallpaperPickedShowsOnLockScreen() {
@@ -146,7 +146,7 @@ public class SettingsTest {
         assertNotEquals(color(R.drawable.bg_0), color(R.drawable.bg_3));
     }
 
-    /** Job 5: started with extra_wallpaper, OK returns the pick and saves nothing. */
+    /** Started with extra_wallpaper, OK returns the pick and saves nothing. */
     @Test
     public void wallpaperForResultReturnsPick() {
         Intent intent = new Intent(app.context, Wallpaper.class).putExtra("extra_wallpaper", 0);
