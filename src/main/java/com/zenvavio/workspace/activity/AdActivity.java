@@ -23,7 +23,7 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 	/**
 	 * Records the show time that the five-minute check in onCreate reads back.
 	 */
-	private Runnable runnable = new Runnable() {
+	private Runnable showInterstitialTask = new Runnable() {
 		public final void run() {
 			Utils.adManager.showInterstitial();
 			Prefs.putLong(AdActivity.this, "key_ad_time", System.currentTimeMillis());
@@ -92,7 +92,7 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
 		// Clears the listener, unless a newer screen has set its own, so the ad manager stops
 		// calling into this destroyed screen, and drops any queued show.
 		if (Utils.adManager.getListener() == this) Utils.adManager.setListener(null);
-		handler.removeCallbacks(runnable);
+		handler.removeCallbacks(showInterstitialTask);
 		super.onDestroy();
 	}
     
@@ -112,7 +112,7 @@ public abstract class AdActivity extends BaseActivity implements AdLoadListener 
     	this.pendingAdUnitId = pendingAdUnitId;
     	// If an interstitial is already loaded, it is shown at once instead of loading another ad.
     	if (Utils.adManager.isLoaded()) {
-    		 runnable.run();
+    		 showInterstitialTask.run();
     	} else {
     		loadAd(pendingAdUnitId);
     	}

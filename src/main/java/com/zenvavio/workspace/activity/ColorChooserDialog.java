@@ -84,23 +84,23 @@ public final class ColorChooserDialog extends DialogFragment implements View.OnC
         // Cells are matched to colors by index, so the layout must not hold more cells than the
         // array has entries.
         for (int i = 0; i < grid.getChildCount(); i++) {
-            final FrameLayout laySub = (FrameLayout) grid.getChildAt(i);
-            laySub.setTag(i);
-            laySub.setOnClickListener(this);
+            final FrameLayout cell = (FrameLayout) grid.getChildAt(i);
+            cell.setTag(i);
+            cell.setOnClickListener(this);
             // The first child of each cell is the selection mark.
-            View child = laySub.getChildAt(0);
+            View child = cell.getChildAt(0);
             child.setVisibility(preselect == colors[i] ? View.VISIBLE : View.GONE);
             final int color = colors[i];
 
-            ShapeDrawable shape1 = new ShapeDrawable(new OvalShape());
-            shape1.getPaint().setColor(color);
-            ShapeDrawable shape2 = new ShapeDrawable(new OvalShape());
-            shape2.getPaint().setColor(darkenColor(color));
+            ShapeDrawable plainShape = new ShapeDrawable(new OvalShape());
+            plainShape.getPaint().setColor(color);
+            ShapeDrawable pressedShape = new ShapeDrawable(new OvalShape());
+            pressedShape.getPaint().setColor(darkenColor(color));
 
             StateListDrawable drawable = new StateListDrawable();
             // Unpressed cells show the plain colour; pressed cells show the darker one.
-            drawable.addState(new int[]{-android.R.attr.state_pressed}, shape1);
-            drawable.addState(new int[]{android.R.attr.state_pressed}, shape2);
+            drawable.addState(new int[]{-android.R.attr.state_pressed}, plainShape);
+            drawable.addState(new int[]{android.R.attr.state_pressed}, pressedShape);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 int[][] states = new int[][]{new int[]{-android.R.attr.state_pressed},
@@ -111,9 +111,9 @@ public final class ColorChooserDialog extends DialogFragment implements View.OnC
                 ColorStateList rippleColors = new ColorStateList(states, colors);
                 RippleDrawable rippleDrawable = new RippleDrawable(rippleColors,
                         drawable, null);
-                setBackgroundCompat(laySub, rippleDrawable);
+                setBackgroundCompat(cell, rippleDrawable);
             } else {
-                setBackgroundCompat(laySub, drawable);
+                setBackgroundCompat(cell, drawable);
             }
         }
         return dialog;
